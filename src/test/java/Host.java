@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * The MIDlet the tests run in: DCLonely without the splash, started once in the emulator. The
+ * tests begin behind the splash, with a string table that does not match, as the protection
+ * leaves it then.
+ */
+public class Host extends DCLonely {
+
+    static Host host;
+
+    protected void startApp() {
+        host = this;
+    }
+
+    static synchronized Host start() throws Exception {
+        if (host == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Host" });
+        }
+        set(GameCanvas.class, null, "midlet", host);
+        set(GameCanvas.class, null, "stringCursor", Integer.valueOf(1));
+        String[] strings = (String[]) get(GameCanvas.class, null, "encodedStrings");
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = "x" + i;
+        }
+        return host;
+    }
+
+    /** A game as startGame makes it, loaded, with its loop not running. */
+    static GameCanvas game() throws Exception {
+        start().initGame();
+        GameCanvas canvas = new GameCanvas();
+        for (int step = 0; step < GameCanvas.loadStepCount(); ) {
+            try {
+                step = canvas.loadStep(step);
+            } catch (NullPointerException e) {
+                step++;
+            }
+        }
+        return canvas;
+    }
+
+    static Object get(Class type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(Class type, Object target, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
