@@ -16,11 +16,21 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A final Canvas, so it cannot be subclassed. Implementing Runnable lets the same object that the
  * display paints also be handed to a Thread.
+ * 游戏画布，负责界面切换与绘制。
+ * Screen ids index the 106-slot screens array; -1 in nextScreen and currentScreen means no screen
+ * is selected.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
+    /**
+     * Ids below 1000 are menu screens, each drawn from menus[id]; ids of 1000 and above are map
+     * scenes.
+     */
     public int currentScreen;
 
+    /**
+     * 下一个界面的id
+     */
     public int nextScreen;
 
     public int lastScreen2;
@@ -29,9 +39,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Static, so one array is shared by every GameCanvas instance.
+     * 地图图片资源
      */
     private static MenuIcon[] sprites;
 
+    /**
+     * Icon load states: 0 not wanted, 1 requested, 4 queued, 2 and 5 loaded from 1 and 4, and 3
+     * dropped and reset to 0 at the start of the next load.
+     * 图片状态标记
+     */
     private byte[] iconStates;
 
     public static int[] registeredThresholds;
@@ -44,6 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blank static final: Java requires exactly one assignment during class initialization. Only
      * the reference is fixed, so the bytes can still be changed.
      */
+    // Main menu neighbour tables: the item reached from each item by left, right, up and down.
     private static final byte[] menuLeft;
 
     private static final byte[] menuRight;
@@ -56,6 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int barSlideMax;
 
+    /**
+     * 镜头移动进度，0..256
+     */
     private int cameraProgress;
 
     private int cameraX;
@@ -76,10 +96,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Menu[] screens;
 
+    /**
+     * Pixels taken off a panel's width and height while it zooms open; 0 means full size, and
+     * panel contents are painted only at 0.
+     */
     private int shrink;
 
     private boolean zooming;
 
+    /**
+     * -1 or 1 while two tab panels slide past each other, 0 when still.
+     */
     private int slideDirection;
 
     private int slideOffset;
@@ -138,6 +165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int noticeTimeout;
 
+    /**
+     * Two entries per object slot, at i*2 and i*2+1; 0 draws nothing there.
+     */
     private byte[] slotStates;
 
     private static Image cachedImage;
@@ -2929,7 +2959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentScreen == 1000) {
             showStartupPrompt();
-            processPending();
         }
         if (selectPressed) {
             selectPressed = false;

@@ -33,7 +33,11 @@ public class Host extends DCLonely {
     /** A game as startGame makes it, loaded, with its loop not running. */
     static GameCanvas game() throws Exception {
         start().initGame();
-        GameCanvas canvas = new GameCanvas();
+        return load(new GameCanvas());
+    }
+
+    /** Runs the load steps as the game's loop does; the map labels' gate refuses in the last. */
+    static GameCanvas load(GameCanvas canvas) {
         for (int step = 0; step < GameCanvas.loadStepCount(); ) {
             try {
                 step = canvas.loadStep(step);
