@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resourceIds = new int[272];
                     iconStates = new byte[272];
                     // Index 0 is never read and stays 0, so icon 0 is always skipped later. If the
-                    // read fails, the remaining ids also stay 0 and their sprites are skipped.
+                    // read fails, the remaining ids also stay 0 and their icons are skipped.
                     for (int i = 1; i < 272; i++) {
                         resourceIds[i] = stream.readInt();
                     }
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DCLonely.level.init(sprites, backgroundImage);
                 slotStates = DCLonely.level.flags;
                 int[][] inventory = DCLonely.level.objects;
-                // Requests sprites only for the 110 inventory slots that hold an item, so the icon
+                // Requests icons only for the 110 inventory slots that hold an item, so the icon
                 // steps load just those.
                 for (int i = 0; i < 110; i++) {
                     if (inventory[i][0] != 0) {
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setOption(int opt) {
-        // While locked, every menuMode except 5 is redirected to screen 101, and the current screen
+        // While locked, every option except 5 is redirected to screen 101, and the current screen
         // is remembered.
         if(DCLonely.locked && opt != 5) {
             lastScreen = currentScreen;
