@@ -22,10 +22,6 @@ public class GameJobsTest {
         game = Host.game();
     }
 
-    private Menu screen(int id) throws Exception {
-        return ((Menu[]) Host.get(GameCanvas.class, game, "screens"))[id];
-    }
-
     @Test
     public void startWithoutPayloadDestroysTheMidlet() throws Exception {
         Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
@@ -67,15 +63,15 @@ public class GameJobsTest {
     public void buildScreensBuildsOneGroup() throws Exception {
         game.buildScreens(2);
         for (int id = 11; id <= 15; id++) {
-            assertNotNull(screen(id));
+            assertNotNull(Host.screen(game, id));
         }
-        assertNull(screen(17));
-        assertNull(screen(82));
+        assertNull(Host.screen(game, 17));
+        assertNull(Host.screen(game, 82));
         game.buildScreens(7);
-        assertNotNull(screen(17));
-        assertNull(screen(11));
+        assertNotNull(Host.screen(game, 17));
+        assertNull(Host.screen(game, 11));
         game.buildScreens(-1);
-        assertNotNull(screen(82));
+        assertNotNull(Host.screen(game, 82));
     }
 
     @Test
@@ -123,7 +119,7 @@ public class GameJobsTest {
         DCLonely.progress.name = "Ann";
         Host.call(game, "showStartupPrompt");
         assertEquals(8, game.nextScreen);
-        assertEquals("Hello Ann", ((String[]) Host.get(Menu.class, screen(8), "texts"))[0]);
+        assertEquals("Hello Ann", ((String[]) Host.get(Menu.class, Host.screen(game, 8), "texts"))[0]);
         assertFalse(DCLonely.pendingMessage);
     }
 
@@ -136,7 +132,7 @@ public class GameJobsTest {
         Hashtable all = new Hashtable();
         all.put("top", table);
         game.showScoreTable(all, "top");
-        String[] rows = (String[]) Host.get(Menu.class, screen(92), "texts");
+        String[] rows = (String[]) Host.get(Menu.class, Host.screen(game, 92), "texts");
         assertEquals("1. Ann: 90", rows[0]);
         assertEquals("2. Bo: 80", rows[1]);
         assertEquals("...", rows[2]);
@@ -146,7 +142,7 @@ public class GameJobsTest {
     @Test
     public void menuListIsRefusedWithoutTheKey() throws Exception {
         game.showMenuList(new Hashtable(), new Hashtable());
-        assertNull(screen(91));
+        assertNull(Host.screen(game, 91));
     }
 
     @Test
@@ -160,7 +156,7 @@ public class GameJobsTest {
         Host.call(game, "checkNewDay");
         assertEquals(67, game.nextScreen);
         assertEquals(today, DCLonely.progress.lastDay);
-        assertEquals("You were away one day.", ((String[]) Host.get(Menu.class, screen(67), "texts"))[0]);
+        assertEquals("You were away one day.", ((String[]) Host.get(Menu.class, Host.screen(game, 67), "texts"))[0]);
     }
 
     @Test
@@ -176,14 +172,14 @@ public class GameJobsTest {
 
     @Test
     public void widgetsAreKeptButNotRestoredWithoutTheKey() throws Exception {
-        Menu prompt = screen(0);
+        Menu prompt = Host.screen(game, 0);
         game.saveWidgets();
         Menu[] kept = (Menu[]) Host.get(GameCanvas.class, null, "drawables");
         assertSame(prompt, kept[2]);
-        assertSame(screen(5), kept[1]);
+        assertSame(Host.screen(game, 5), kept[1]);
         game.buildScreens(7);
         game.restoreWidgets();
-        assertNull(screen(0));
+        assertNull(Host.screen(game, 0));
         assertSame(prompt, kept[2]);
     }
 

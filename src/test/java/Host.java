@@ -48,6 +48,10 @@ public class Host extends DCLonely {
         return canvas;
     }
 
+    static Menu screen(GameCanvas game, int id) throws Exception {
+        return ((Menu[]) get(GameCanvas.class, game, "screens"))[id];
+    }
+
     static Object get(Class type, Object target, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -21,10 +21,6 @@ public class RulesTest {
         game = Host.game();
     }
 
-    private Menu screen(int id) throws Exception {
-        return ((Menu[]) Host.get(GameCanvas.class, game, "screens"))[id];
-    }
-
     private static Object field(Object target, String name) throws Exception {
         return Host.get(target.getClass(), target, name);
     }
@@ -72,7 +68,7 @@ public class RulesTest {
         for (int score = 0; score <= 50; score += 50) {
             DCLonely.level.score = score;
             Host.call(game, "buildStatusMenu");
-            Image bar = ((Image[][]) field(screen(71), "images"))[4][0];
+            Image bar = ((Image[][]) field(Host.screen(game, 71), "images"))[4][0];
             bar.getRGB(px[score / 50], 0, 1, 25, 2, 1, 1);
             bar.getRGB(px[score / 50], 1, 1, 75, 2, 1, 1);
         }
@@ -108,10 +104,10 @@ public class RulesTest {
     @Test
     public void chosenScreensOpenAndSoftKeysGoBack() throws Exception {
         Host.call(game, "setScreen", 74);
-        screen(74).chosenAction = 78;
+        Host.screen(game, 74).chosenAction = 78;
         Host.call(game, "update", 50);
         assertEquals(78, game.currentScreen);
-        screen(78).chosenStyle = 5;
+        Host.screen(game, 78).chosenStyle = 5;
         Host.call(game, "update", 50);
         assertEquals(74, game.currentScreen);
         Host.set(GameCanvas.class, game, "actionCode", 25);
@@ -126,10 +122,10 @@ public class RulesTest {
         try {
             game.buildScreens(-1);
             Host.call(game, "setScreen", 17);
-            screen(17).chosenStyle = 7;
+            Host.screen(game, 17).chosenStyle = 7;
             Host.call(game, "update", 50);
             assertEquals(101, game.currentScreen);
-            screen(101).chosenStyle = 5;
+            Host.screen(game, 101).chosenStyle = 5;
             Host.call(game, "update", 50);
             Host.call(game, "update", 50);
             assertEquals(17, game.currentScreen);
@@ -141,7 +137,7 @@ public class RulesTest {
 
     @Test
     public void counterConfirmSetsTheRank() throws Exception {
-        Menu counter = screen(10);
+        Menu counter = Host.screen(game, 10);
         Host.call(game, "setScreen", 10);
         counter.handleKey(Canvas.KEY_NUM6, 0);
         counter.handleKey(Canvas.KEY_NUM6, 0);
