@@ -2883,7 +2883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         if(stringCursor >= 1) {
-            draw(g);
+            // The game canvas draws once loading has shown its first screen.
+            if(currentScreen != -1) {
+                draw(g);
+            }
             return;
         }
         // Decode one of the first 20 strings per frame while the logo is shown.
