@@ -22,7 +22,7 @@ public final class Actor {
     /** The object slot the actor stands on. */
     public int tileIndex = -1;
 
-    /** 0 sprite index, 1 facing left when 1, 2 to 4 the sprite frames to stand, walk and talk. */
+    /** 0 sprite index, 1 facing left when 1, 2 and 3 the sprite frames to stand and walk. */
     private final int[] properties = new int[5];
 
     private String description = "";
@@ -54,7 +54,6 @@ public final class Actor {
         actor.properties[0] = Integer.parseInt(f[4]);
         actor.properties[1] = Integer.parseInt(f[5]);
         actor.properties[3] = 1;
-        actor.properties[4] = 2;
         String[] held = f.length > 6 ? DCLonely.split(f[6], ',') : new String[0];
         for (int i = 0; i < held.length; i++) {
             int colon = held[i].indexOf(':');

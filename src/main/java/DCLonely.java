@@ -120,7 +120,6 @@ public class DCLonely extends MIDlet implements Runnable {
      */
     public void startGame() {
         canvas = new GameCanvas();
-        Display2.setTarget(canvas);
         Display.getDisplay(this).setCurrent(canvas);
         new Thread(this).start();
     }
@@ -183,14 +182,15 @@ public class DCLonely extends MIDlet implements Runnable {
     private static byte[] readAll(int id) {
         java.io.DataInputStream in = Display2.openStream(id);
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        if (in == null) {
+            return bytes.toByteArray();
+        }
         try {
             byte[] chunk = new byte[1024];
-            for (int n; in != null && (n = in.read(chunk)) > 0; ) {
+            for (int n; (n = in.read(chunk)) > 0; ) {
                 bytes.write(chunk, 0, n);
             }
-            if (in != null) {
-                in.close();
-            }
+            in.close();
         } catch (IOException e) { }
         return bytes.toByteArray();
     }

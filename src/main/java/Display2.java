@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -17,18 +18,18 @@ import javax.microedition.media.Manager;
  */
 public final class Display2 implements CommandListener {
 
-    /** Text id of the table that holds "id=text" lines. */
+    /** Resource id of the table that holds "id=text" lines. */
     private static final int TEXT_TABLE = 1;
 
-    /** Text id of the table that holds "index=value" settings. */
+    /** Resource id of the table that holds "index=value" settings. */
     private static final int SETTINGS_TABLE = 2;
 
-    /** Text id of the level table, "name|resource" per line. */
+    /** Resource id of the level table, "name|resource" per line. */
     private static final int LEVEL_TABLE = 3;
 
     private static Hashtable texts;
 
-    private static String[] settings;
+    private static Hashtable settings;
 
     private static String[][] levelNames;
 
@@ -40,20 +41,26 @@ public final class Display2 implements CommandListener {
 
     private static Displayable commandOwner;
 
-    private static Command[] commands = new Command[0];
+    private static final Vector commands = new Vector();
 
-    private static GameCanvas target;
+    /**
+     * Reads "number=value" lines into a table by number; "|" in a value breaks the line.
+     */
+    private static Hashtable readPairs(int table) {
+        Hashtable pairs = new Hashtable();
+        String[] lines = DCLonely.readTable(table);
+        for (int i = 0; i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
+            if (eq > 0) {
+                pairs.put(Integer.valueOf(lines[i].substring(0, eq).trim()), lines[i].substring(eq + 1).replace('|', '\n'));
+            }
+        }
+        return pairs;
+    }
 
     public static String getText(int id) {
         if (texts == null) {
-            texts = new Hashtable();
-            String[] lines = DCLonely.readTable(TEXT_TABLE);
-            for (int i = 0; i < lines.length; i++) {
-                int eq = lines[i].indexOf('=');
-                if (eq > 0) {
-                    texts.put(Integer.valueOf(lines[i].substring(0, eq).trim()), lines[i].substring(eq + 1).replace('|', '\n'));
-                }
-            }
+            texts = readPairs(TEXT_TABLE);
         }
         String text = (String) texts.get(Integer.valueOf(id));
         return text == null ? "" : text;
@@ -91,29 +98,20 @@ public final class Display2 implements CommandListener {
 
     public static String getSetting(int index) {
         if (settings == null) {
-            settings = new String[16];
-            String[] lines = DCLonely.readTable(SETTINGS_TABLE);
-            for (int i = 0; i < lines.length; i++) {
-                int eq = lines[i].indexOf('=');
-                int n = eq > 0 ? Integer.parseInt(lines[i].substring(0, eq).trim()) : -1;
-                if (n >= 0 && n < settings.length) {
-                    settings[n] = lines[i].substring(eq + 1);
-                }
-            }
+            settings = readPairs(SETTINGS_TABLE);
         }
-        return index >= 0 && index < settings.length ? settings[index] : null;
+        return (String) settings.get(Integer.valueOf(index));
     }
 
     /**
-     * Each level as { name, sprite data resource id of its ground }.
+     * Each level as { name, resource id of its level data }.
      */
     public static String[][] getLevelNames() {
         if (levelNames == null) {
             String[] lines = DCLonely.readTable(LEVEL_TABLE);
             levelNames = new String[lines.length][];
             for (int i = 0; i < lines.length; i++) {
-                int bar = lines[i].indexOf('|');
-                levelNames[i] = new String[] { lines[i].substring(0, bar), lines[i].substring(bar + 1) };
+                levelNames[i] = DCLonely.split(lines[i], '|');
             }
         }
         return levelNames;
@@ -219,14 +217,11 @@ public final class Display2 implements CommandListener {
     }
 
     public static void clearCommands() {
-        Displayable owner = GameCanvas.currentDisplayable();
-        for (int i = 0; i < commands.length; i++) {
-            if (commandOwner != null) {
-                commandOwner.removeCommand(commands[i]);
-            }
+        for (int i = 0; commandOwner != null && i < commands.size(); i++) {
+            commandOwner.removeCommand((Command) commands.elementAt(i));
         }
-        commands = new Command[0];
-        commandOwner = owner;
+        commands.removeAllElements();
+        commandOwner = GameCanvas.currentDisplayable();
     }
 
     /**
@@ -239,24 +234,18 @@ public final class Display2 implements CommandListener {
         }
         commandOwner = owner;
         Command command = new Command(getText(style), slot == 0 ? Command.OK : Command.BACK, style);
-        Command[] grown = new Command[commands.length + 1];
-        System.arraycopy(commands, 0, grown, 0, commands.length);
-        grown[commands.length] = command;
-        commands = grown;
+        commands.addElement(command);
         owner.addCommand(command);
         owner.setCommandListener(listener);
     }
 
     /**
-     * The canvas that receives the soft key commands.
+     * Soft key commands go to the game canvas as input of type 3, keyed by their style.
      */
-    public static void setTarget(GameCanvas canvas) {
-        target = canvas;
-    }
-
     public void commandAction(Command command, Displayable displayable) {
-        if (target != null) {
-            target.handleInput(3, command.getPriority());
+        GameCanvas canvas = DCLonely.canvas;
+        if (canvas != null) {
+            canvas.handleInput(3, command.getPriority());
         }
     }
 
@@ -265,7 +254,7 @@ public final class Display2 implements CommandListener {
         if (!FixedPoint.getInstance().isSoundOn()) {
             return;
         }
-        InputStream in = GameCanvas.openResource(Display2.class, "/" + id);
+        InputStream in = openStream(id);
         if (in == null) {
             return;
         }

@@ -91,6 +91,6 @@ public final class FixedPoint {
     }
 
     public final boolean isSoundOn() {
-        return menu == null || menu.getOption(row) == 0;
+        return menu == null || menu.getValue(row) == 0;
     }
 }

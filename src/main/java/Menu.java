@@ -154,7 +154,6 @@ public final class Menu implements CommandListener {
         put(row, FOOTER, text, id);
         icons[row] = icon;
         limits[row] = offset;
-        steps[row] = style;
     }
 
     private void put(int row, int kind, String text, int id) {
@@ -191,10 +190,6 @@ public final class Menu implements CommandListener {
 
     public final String getInputText(int row) {
         return names[row][0];
-    }
-
-    public final int getOption(int row) {
-        return values[row];
     }
 
     public final int getValue(int row) {

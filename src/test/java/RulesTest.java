@@ -159,9 +159,9 @@ public class RulesTest {
         assertEquals(33, menu.chosenAction);
         menu.handleKey(Canvas.KEY_NUM8, 0);
         menu.handleKey(Canvas.KEY_NUM4, 0);
-        assertEquals(1, menu.getOption(2));
+        assertEquals(1, menu.getValue(2));
         menu.handleKey(Canvas.KEY_NUM4, 0);
-        assertEquals(0, menu.getOption(2));
+        assertEquals(0, menu.getValue(2));
         menu.handleKey(Canvas.KEY_NUM8, 0);
         menu.handleKey(Canvas.KEY_NUM6, 0);
         assertEquals(10, menu.getValue(3));
