@@ -2995,11 +2995,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A soft key style: 14 goes on to the map, 15 leaves the pause, 102 opens the prompt's screen,
-     * 2 on the info screen shows the result, and the others close the screen.
+     * A soft key style: 6 ends the MIDlet, 14 goes on to the map, 15 leaves the pause, 102 opens
+     * the prompt's screen, 2 on the info screen shows the result, and the others close the screen.
      */
     private void runOption(int style) {
-        if (style == 14) {
+        if (style == 6) {
+            DCLonely.app.destroyApp(true);
+            DCLonely.app.notifyDestroyed();
+        } else if (style == 14) {
             selectItem(0, false);
         } else if (style == 15) {
             nextScreen = lastScreen2;

@@ -361,7 +361,8 @@ public final class Menu implements CommandListener {
 
     /**
      * type 0 is a key press, 3 a soft key whose key is its style: style 0 chooses the focused row,
-     * the others wait in chosenStyle.
+     * the others wait in chosenStyle. A key press that neither moves nor chooses opens the editor
+     * of a focused input field.
      */
     public final void handleKey(int key, int type) {
         if (type == 3) {
@@ -393,6 +394,8 @@ public final class Menu implements CommandListener {
             }
         } else if (c == '5') {
             choose();
+        } else if (focus != -1 && kinds[focus] == FIELD) {
+            edit(focus);
         }
     }
 

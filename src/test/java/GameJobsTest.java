@@ -6,6 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +111,11 @@ public class GameJobsTest {
         Host.set(GameCanvas.class, game, "selectedItem", 1);
         Host.call(game, "activateSelected");
         assertEquals(21, game.nextScreen);
+        Host.set(GameCanvas.class, game, "selectedItem", 9);
+        Host.call(game, "activateSelected");
+        Host.call(game, "update", 50);
+        assertEquals(72, game.currentScreen);
+        assertNotNull(Host.screen(game, 72));
     }
 
     @Test
@@ -213,11 +219,20 @@ public class GameJobsTest {
             Host.call(game, "update", 50);
             game.handleInput(0, Canvas.KEY_NUM5);
             assertNull(DCLonely.progress.name);
-            Host.call(game, "showMessage", "Ann");
-            assertEquals("Ann", DCLonely.progress.name);
+            DCLonely.canvas = game;
+            Menu entry = Host.screen(game, 90);
+            entry.handleKey(Canvas.KEY_NUM1, 0);
+            TextBox box = (TextBox) Host.shown(TextBox.class);
+            box.setString("Alice");
+            entry.commandAction(null, box);
+            assertSame(game, Host.shown(GameCanvas.class));
+            assertEquals("Alice", entry.getInputText(0));
+            Host.call(game, "showMessage", entry.getInputText(0));
+            assertEquals("Alice", DCLonely.progress.name);
             assertEquals(1004, game.nextScreen);
         } finally {
             DCLonely.premium = false;
+            DCLonely.canvas = null;
         }
     }
 

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -50,6 +52,15 @@ public class Host extends DCLonely {
 
     static Menu screen(GameCanvas game, int id) throws Exception {
         return ((Menu[]) get(GameCanvas.class, game, "screens"))[id];
+    }
+
+    /** What the emulator shows once a displayable of the type is shown; it shows in its own thread. */
+    static Object shown(Class type) throws InterruptedException {
+        Display display = Display.getDisplay(host);
+        for (int i = 0; i < 200 && !type.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(10);
+        }
+        return display.getCurrent();
     }
 
     static Object get(Class type, Object target, String name) throws Exception {
