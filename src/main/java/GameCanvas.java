@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nextScreen != -1) {
             return;
         }
-        if (currentScreen <= 1000 && !talkView) {
+        if (currentScreen < 1000 && !talkView) {
             if (isMapScreen(currentScreen)) {
                 drawWall(graphics);
             } else if (!isTabScreen(currentScreen) && currentScreen != 16) {

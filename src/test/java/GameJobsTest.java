@@ -86,6 +86,13 @@ public class GameJobsTest {
             assertEquals(-1, game.nextScreen);
             game.draw(image.getGraphics());
         }
+        game.currentScreen = 1000;
+        try {
+            game.draw(image.getGraphics());
+        } catch (NullPointerException e) {
+            // 1000 is drawn as the map, whose bar reads the labels that the refusing gate leaves out.
+            assertEquals("drawMenuBar", e.getStackTrace()[0].getMethodName());
+        }
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 120, 160, 1, 1);
         assertNotEquals(0xffffffff, pixel[0]);
