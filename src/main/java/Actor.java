@@ -115,7 +115,7 @@ public final class Actor {
     }
 
     public static String categoryTitle(int category) {
-        return Display2.getText(590 + category);
+        return GameUtil.getText(590 + category);
     }
 
     public static int getItemCount() {

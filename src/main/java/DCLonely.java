@@ -84,13 +84,13 @@ public class DCLonely extends MIDlet implements Runnable {
      */
     public void initGame() {
         app = this;
-        GameCanvas.commandListener = new ActionListener(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        GameCanvas.font = new GameFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GameCanvas.registeredThresholds = new int[] { 50, 100, 200, 400, 800 };
         GameCanvas.defaultThresholds = new int[] { 100, 200, 400, 800, 1600 };
-        tipsOn = "1".equals(Display2.getSetting(0));
-        helpEnabled = "1".equals(Display2.getSetting(1));
-        linkEnabled = "1".equals(Display2.getSetting(2));
-        level = new Level(Integer.parseInt(Display2.getLevelNames()[0][1]));
+        tipsOn = "1".equals(GameUtil.getSetting(0));
+        helpEnabled = "1".equals(GameUtil.getSetting(1));
+        linkEnabled = "1".equals(GameUtil.getSetting(2));
+        level = new Level(Integer.parseInt(GameUtil.getLevelNames()[0][1]));
         progress = new Player();
         try {
             progress.load();
@@ -180,7 +180,7 @@ public class DCLonely extends MIDlet implements Runnable {
     }
 
     private static byte[] readAll(int id) {
-        java.io.DataInputStream in = Display2.openStream(id);
+        java.io.DataInputStream in = GameUtil.openStream(id);
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         if (in == null) {
             return bytes.toByteArray();

@@ -86,8 +86,8 @@ public final class FixedPoint {
     public final void attach(Menu target, int targetRow) {
         menu = target;
         row = targetRow;
-        target.addOption(targetRow, Display2.getText(221), (MenuIcon) null,
-                new String[] { Display2.getText(227), Display2.getText(228) }, null, 0);
+        target.addOption(targetRow, GameUtil.getText(221), (MenuIcon) null,
+                new String[] { GameUtil.getText(227), GameUtil.getText(228) }, null, 0);
     }
 
     public final boolean isSoundOn() {

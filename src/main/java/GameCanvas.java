@@ -206,9 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean checkPending;
 
-    public static ActionListener commandListener;
+    public static GameFont font;
 
-    public static ActionListener secondaryResource;
+    public static GameFont secondaryFont;
 
     private static boolean flashReady;
 
@@ -332,10 +332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveAvailable = true;
         // Static layout anchors shared by every menu built here. For example, width 240 with scale
         // 2 gives centerX = 240 - 50 - 4 = 186.
-        centerX = Display2.getScreenWidth() - 50 - (FixedPoint.getScale() << 1);
-        // For example, height 320, top inset 20 and scale 2 give contentHeight = 320 - 20 - 100 -
+        centerX = GameUtil.getScreenWidth() - 50 - (FixedPoint.getScale() << 1);
+        // For example, height 320, bottom bar 20 and scale 2 give contentHeight = 320 - 20 - 100 -
         // 4 = 196.
-        contentHeight = Display2.getHeight() - Display2.getTopInset() - 100 - (FixedPoint.getScale() << 1);
+        contentHeight = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() - 100 - (FixedPoint.getScale() << 1);
     }
 
     private void initKeys() {
@@ -388,8 +388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (DCLonely.premium && DCLonely.edition != 1) {
             if (checkPending && !DCLonely.level.checked) {
                 if (DCLonely.level.load(true)) {
-                    text = Display2.getText(351);
-                    this.defaultText = Display2.getText(458);
+                    text = GameUtil.getText(351);
+                    this.defaultText = GameUtil.getText(458);
                     this.actionCode = 5;
                 } else {
                     DCLonely.level.save(false);
@@ -417,12 +417,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // leaves text null, and the first item opens instead.
             int i1 = FixedPoint.random() % 9;
             if (DCLonely.tipsOn && i1 == 0) {
-                text = Display2.getText(475);
+                text = GameUtil.getText(475);
             } else if (DCLonely.premium && DCLonely.level.hasData() && DCLonely.helpEnabled && i1 == 1) {
                 if (DCLonely.level.score > 0) {
-                    text = Display2.getText(476);
+                    text = GameUtil.getText(476);
                 } else {
-                    text = Display2.getText(477);
+                    text = GameUtil.getText(477);
                 }
             } else if (DCLonely.resumeAvailable && i1 >= 2 && i1 <= 4) {
                 // Reuses the pending-message text but keeps actionCode at -1, unlike the
@@ -432,15 +432,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.defaultText = DCLonely.messageDetail;
                 }
             } else if (DCLonely.premium && DCLonely.level.hasData() && i1 == 5) {
-                text = Display2.getText(481);
+                text = GameUtil.getText(481);
             } else if (DCLonely.premium && i1 == 6) {
-                text = Display2.getText(480);
+                text = GameUtil.getText(480);
             } else if (i1 == 7) {
-                text = Display2.getText(479);
+                text = GameUtil.getText(479);
             }
         }
         if (text != null) {
-            String message = Display2.format(text, new String[] { DCLonely.progress.name });
+            String message = GameUtil.format(text, new String[] { DCLonely.progress.name });
             // Screen 8 is rebuilt on every call, so an earlier prompt is replaced rather than
             // reused.
             this.screens[8] = createScreen(2, 1, -1);
@@ -448,14 +448,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[8].setStyle(14, 0);
             if (this.defaultText != null) {
                 // The secondary text is published under text key 102 before style 102 is applied.
-                Display2.setText(102, this.defaultText);
+                GameUtil.setText(102, this.defaultText);
                 this.screens[8].setStyle(102, 0);
                 if (this.actionCode == 5) {
                     // Only the save-check prompt moves style 14 into the second style slot.
                     this.screens[8].setStyle(14, 1);
                 }
             }
-            this.screens[8].setPosition(centerX, Display2.getHeight() >> 1);
+            this.screens[8].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
             this.nextScreen = 8;
             // Return early so the first item does not open underneath the prompt.
             return;
@@ -497,19 +497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[8] = drawables[0];
             // Positions are reapplied because the restored menus may carry coordinates from before
             // the layout anchors changed.
-            this.screens[8].setPosition(centerX, Display2.getHeight() >> 1);
+            this.screens[8].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
         if (drawables[1] != null) {
             this.screens[5] = drawables[1];
-            this.screens[5].setPosition(centerX, Display2.getHeight() >> 1);
+            this.screens[5].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
         if (drawables[2] != null) {
             this.screens[0] = drawables[2];
-            this.screens[0].setPosition(centerX, Display2.getHeight() >> 1);
+            this.screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
         if (drawables[3] != null) {
             this.screens[2] = drawables[3];
-            this.screens[2].setPosition(centerX, Display2.getHeight() >> 1);
+            this.screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
         if (drawables[4] != null) {
             this.screens[46] = drawables[4];
@@ -571,22 +571,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (DCLonely.linkEnabled) {
             Menu first = this.screens[74];
             index++;
-            first.addItem(0, 0, Display2.getText(207), sprites[266], 72);
+            first.addItem(0, 0, GameUtil.getText(207), sprites[266], 72);
         }
-        this.screens[74].addItem(index++, 0, Display2.getText(320), sprites[260], 508);
-        this.screens[74].addItem(index++, 0, Display2.getText(328), sprites[258], 1001);
+        this.screens[74].addItem(index++, 0, GameUtil.getText(320), sprites[260], 508);
+        this.screens[74].addItem(index++, 0, GameUtil.getText(328), sprites[258], 1001);
         if (DCLonely.tipsOn) {
-            this.screens[74].addItem(index++, 0, Display2.getText(206), sprites[266], 507);
+            this.screens[74].addItem(index++, 0, GameUtil.getText(206), sprites[266], 507);
         }
         if (DCLonely.helpEnabled) {
-            this.screens[74].addItem(index++, 0, Display2.getText(211), sprites[265], 502);
+            this.screens[74].addItem(index++, 0, GameUtil.getText(211), sprites[265], 502);
         }
-        this.screens[74].addItem(index++, 0, Display2.getText(222), sprites[256], 78);
-        this.screens[74].addItem(index++, 0, Display2.getText(378), sprites[263], 75);
+        this.screens[74].addItem(index++, 0, GameUtil.getText(222), sprites[256], 78);
+        this.screens[74].addItem(index++, 0, GameUtil.getText(378), sprites[263], 75);
         // This is the last item, so index is not incremented.
-        this.screens[74].addItem(index, 0, Display2.getText(325), sprites[259], 17);
-        // Placed above the footer image, with 10 + 20 pixels of margin and the top inset removed.
-        this.screens[74].setPosition(centerX - 30, Display2.getHeight() - DCLonely.footerImage.getHeight() - 10 - 20 - Display2.getTopInset());
+        this.screens[74].addItem(index, 0, GameUtil.getText(325), sprites[259], 17);
+        // Placed above the footer image, with 10 + 20 pixels of margin and the bottom bar removed.
+        this.screens[74].setPosition(centerX - 30, GameUtil.getScreenHeight() - DCLonely.footerImage.getHeight() - 10 - 20 - GameUtil.getBottomBarHeight());
         this.screens[74].setStyle(0, 0);
         this.screens[74].setStyle(6, 1);
         if (DCLonely.premium) {
@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (DCLonely.premium && (showIntro || which == -1)) {
             this.screens[76] = createWidget(403, 404, null, 2, 7);
             this.screens[77] = createScreen(0, 2, 406);
-            this.screens[77].addField(0, 0, "", Display2.getText(453), null, 20, 0);
-            this.screens[77].addItem(1, 0, Display2.getText(452), (Image[]) null, 504);
+            this.screens[77].addField(0, 0, "", GameUtil.getText(453), null, 20, 0);
+            this.screens[77].addItem(1, 0, GameUtil.getText(452), (Image[]) null, 504);
             this.screens[77].setStyle(1, 0);
             this.screens[77].setStyle(5, 1);
             this.screens[77].setPosition(centerX, contentHeight);
@@ -615,15 +615,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.screens[99] = new Menu();
         this.screens[99].setLayout(1, 1, 3);
-        this.screens[99].addItem(0, 1, Display2.getText(232), (Image[]) null, 0);
+        this.screens[99].addItem(0, 1, GameUtil.getText(232), (Image[]) null, 0);
         this.screens[99].setPosition(centerX, contentHeight);
         this.screens[99].setStyle(15, 0);
         this.screens[99].setStyle(-1, 1);
-        this.screens[99].setListener(commandListener);
+        this.screens[99].setFont(font);
         if (DCLonely.linkEnabled) {
             String link;
             // A "nolink" setting is treated the same as a missing one.
-            if ((link = Display2.getSetting(10)) != null && !link.equals("nolink")) {
+            if ((link = GameUtil.getSetting(10)) != null && !link.equals("nolink")) {
                 this.screens[72] = createWidget(207, 208, null, 20, 5);
             } else {
                 this.screens[72] = createWidget(207, 220, null, 0, 5);
@@ -638,40 +638,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void buildHelpScreen() {
         this.screens[35] = createWidget(359, 360, null, 1, 5);
         this.screens[16] = createScreen(0, 3, 312);
-        this.screens[16].addOption(0, Display2.getText(316), null, new String[]{
-            Display2.getText(317), Display2.getText(318)
+        this.screens[16].addOption(0, GameUtil.getText(316), null, new String[]{
+            GameUtil.getText(317), GameUtil.getText(318)
         }, null, 501);
         String[] names = new String[]{
-            Display2.getText(314), Display2.getText(315)
+            GameUtil.getText(314), GameUtil.getText(315)
         };
-        // Shift binds looser than minus, so this is (height - topInset) / 2. For example, (320 -
+        // Shift binds looser than minus, so this is (height - bottom bar) / 2. For example, (320 -
         // 20) >> 1 = 150.
-        int y = Display2.getHeight() - Display2.getTopInset() >> 1;
-        this.screens[16].addOption(1, Display2.getText(313), null, names, null, 500);
+        int y = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() >> 1;
+        this.screens[16].addOption(1, GameUtil.getText(313), null, names, null, 500);
         this.screens[16].setPosition(centerX, y);
         this.screens[16].setStyle(0, 0);
         this.screens[16].setStyle(10, 1);
         if (DCLonely.premium) {
             this.screens[90] = createScreen(0, 1, 426);
-            this.screens[90].addField(0, 0, null, Display2.getText(405), null, 12, 0);
+            this.screens[90].addField(0, 0, null, GameUtil.getText(405), null, 12, 0);
             this.screens[90].setPosition(centerX, contentHeight);
             this.screens[90].setStyle(3, 0);
             this.screens[90].setStyle(5, 1);
             this.screens[80] = createScreen(0, 2, 412);
-            this.screens[80].addItem(0, 0, Display2.getText(419), (Image[]) null, 16);
-            this.screens[80].addItem(1, 0, Display2.getText(420), (Image[]) null, 83);
+            this.screens[80].addItem(0, 0, GameUtil.getText(419), (Image[]) null, 16);
+            this.screens[80].addItem(1, 0, GameUtil.getText(420), (Image[]) null, 83);
             this.screens[80].setPosition(centerX, contentHeight);
             this.screens[80].setStyle(0, 0);
             this.screens[80].setStyle(5, 1);
             this.screens[83] = new Menu();
             this.screens[83].setLayout(0, 3, 0);
-            this.screens[83].setTitle(Display2.getText(444), (Image) null, 1);
-            this.screens[83].addField(0, 0, "", Display2.getText(405), null, 12, 0);
-            this.screens[83].addField(1, 3, "", Display2.getText(445), null, 4, 0);
-            this.screens[83].addItem(2, 0, Display2.getText(444), (Image[]) null, 509);
+            this.screens[83].setTitle(GameUtil.getText(444), (Image) null, 1);
+            this.screens[83].addField(0, 0, "", GameUtil.getText(405), null, 12, 0);
+            this.screens[83].addField(1, 3, "", GameUtil.getText(445), null, 4, 0);
+            this.screens[83].addItem(2, 0, GameUtil.getText(444), (Image[]) null, 509);
             this.screens[83].setStyle(0, 0);
             this.screens[83].setStyle(5, 1);
-            this.screens[83].setPosition(centerX, Display2.getHeight() - (Display2.getTopInset() + 10) * 2);
+            this.screens[83].setPosition(centerX, GameUtil.getScreenHeight() - (GameUtil.getBottomBarHeight() + 10) * 2);
             this.screens[83].build();
         }
     }
@@ -680,23 +680,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         Menu menu;
         menu = new Menu();
         menu.setLayout(1, 3, 1);
-        menu.setTitle(Display2.getText(325), (Image) null, 1);
+        menu.setTitle(GameUtil.getText(325), (Image) null, 1);
         String text;
         if (DCLonely.linkEnabled) {
             // "\\n" in source is the two characters backslash and n, not a newline character.
-            text = Display2.format(Display2.getText(326), new String[] { "\\n" + Display2.getText(572) });
+            text = GameUtil.format(GameUtil.getText(326), new String[] { "\\n" + GameUtil.getText(572) });
         } else {
-            text = Display2.format(Display2.getText(326), new String[] { "" });
+            text = GameUtil.format(GameUtil.getText(326), new String[] { "" });
         }
         menu.addItem(0, 1, text, (Image[]) null, 0);
         // Loaded once and kept in a static field, so rebuilding the screens does not reload the
         // image.
         if (cachedImage == null) {
-            cachedImage = Display2.loadImage(65567);
+            cachedImage = GameUtil.loadImage(65567);
         }
         menu.addItem(1, 1, null, new Image[] { cachedImage }, 0);
-        menu.addItem(2, 1, Display2.getText(327), (Image[]) null, 0);
-        menu.setListener(commandListener);
+        menu.addItem(2, 1, GameUtil.getText(327), (Image[]) null, 0);
+        menu.setFont(font);
         menu.setStyle(5, 1);
         menu.setPosition(centerX, contentHeight);
         this.screens[17] = menu;
@@ -706,10 +706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Menu menu = createScreen(0, 20, 222);
         addFooter(menu);
         // The level picker entry and screen 79 exist only when there is more than one level.
-        if (Display2.getLevelNames().length > 1) {
-            menu.addItem(7, 0, Display2.getText(226), sprites[262], 79);
+        if (GameUtil.getLevelNames().length > 1) {
+            menu.addItem(7, 0, GameUtil.getText(226), sprites[262], 79);
         }
-        menu.addItem(8, 0, Display2.getText(358), sprites[268], 36);
+        menu.addItem(8, 0, GameUtil.getText(358), sprites[268], 36);
         if (DCLonely.premium) {
             this.screens[36] = createWidget(395, 396, null, 2, 7);
         } else {
@@ -720,8 +720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.setStyle(0, 0);
         menu.setStyle(5, 1);
         this.screens[78] = menu;
-        if (Display2.getLevelNames().length > 1) {
-            String[][] level = Display2.getLevelNames();
+        if (GameUtil.getLevelNames().length > 1) {
+            String[][] level = GameUtil.getLevelNames();
             this.screens[79] = createScreen(0, level.length, 226);
             this.screens[79].setStyle(0, 0);
             this.screens[79].setStyle(5, 1);
@@ -743,14 +743,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screens[75] = createScreen(0, 10, 378);
         this.buildSubMenu(0, 10, 9);
         this.buildSubMenu(1, 12, 11);
-        this.screens[75].addItem(5, 0, Display2.getText(379), sprites[263], 22);
+        this.screens[75].addItem(5, 0, GameUtil.getText(379), sprites[263], 22);
         this.screens[22] = createWidget(379, 380, null, 0, 5);
         if (DCLonely.helpEnabled && DCLonely.premium) {
-            this.screens[75].addItem(7, 0, Display2.getText(381), sprites[263], 23);
+            this.screens[75].addItem(7, 0, GameUtil.getText(381), sprites[263], 23);
             this.screens[23] = createWidget(381, 382, null, 0, 5);
         }
         if (DCLonely.premium) {
-            this.screens[75].addItem(8, 0, Display2.getText(383), sprites[263], 24);
+            this.screens[75].addItem(8, 0, GameUtil.getText(383), sprites[263], 24);
             this.screens[24] = createWidget(383, 384, null, 0, 5);
         }
         this.screens[75].setPosition(centerX, contentHeight);
@@ -761,26 +761,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void buildResultScreens() {
         this.screens[21] = createWidget(321, 364, null, 12, 5);
         this.screens[0] = createWidget(321, -1, null, 2, 7);
-        this.screens[0].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[1] = createScreen(2, 1, 366);
-        this.screens[1].addItem(0, 1, Display2.format(Display2.getText(367), new String[] {
+        this.screens[1].addItem(0, 1, GameUtil.format(GameUtil.getText(367), new String[] {
             "" + DCLonely.progress.name, "" + DCLonely.progress.getRank()
         }), (Image[]) null, 0);
         this.screens[1].setStyle(1, 0);
-        this.screens[1].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[1].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[5] = createWidget(368, -1, null, 2, 7);
-        this.screens[5].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[5].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[6] = createWidget(370, -1, null, 2, 7);
-        this.screens[6].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[6].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[3] = createWidget(371, 372, null, 12, 101);
-        this.screens[3].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[3].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[4] = createWidget(373, 374, null, 12, 101);
-        this.screens[4].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[4].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[2] = createWidget(377, -1, null, 1, 0);
-        this.screens[2].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[10] = createScreen(0, 2, 330);
-        this.screens[10].addCounter(0, 1, DCLonely.progress.getRank(), Display2.getText(342), null, 255, 1);
-        this.screens[10].setPosition(centerX, Display2.getHeight() >> 1);
+        this.screens[10].addCounter(0, 1, DCLonely.progress.getRank(), GameUtil.getText(342), null, 255, 1);
+        this.screens[10].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[10].setStyle(1, 0);
         this.screens[9] = createWidget(341, 344, null, 1, 0);
     }
@@ -790,51 +790,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screens[70] = createScreen(0, 8, 387);
         if (DCLonely.premium) {
             if (DCLonely.helpEnabled && DCLonely.edition != 1 && DCLonely.level.hasData()) {
-                this.screens[70].addItem(0, 0, Display2.getText(331), (Image[]) null, 502);
+                this.screens[70].addItem(0, 0, GameUtil.getText(331), (Image[]) null, 502);
             }
             if (DCLonely.edition == 1) {
                 // This is false only when Session.current is an empty string.
                 if ((Session.current != null && Session.current.length() > 0)
                         || Session.current == null) {
-                    this.screens[70].addItem(1, 0, Display2.getText(471), (Image[]) null, 40);
+                    this.screens[70].addItem(1, 0, GameUtil.getText(471), (Image[]) null, 40);
                 }
             } else {
-                this.screens[70].addItem(1, 0, Display2.getText(335), (Image[]) null, 10);
-                this.screens[70].addItem(2, 0, Display2.getText(484), (Image[]) null, 513);
+                this.screens[70].addItem(1, 0, GameUtil.getText(335), (Image[]) null, 10);
+                this.screens[70].addItem(2, 0, GameUtil.getText(484), (Image[]) null, 513);
                 this.screens[98] = createWidget(485, 500, null, 2, 7);
                 this.screens[94] = createWidget(485, 494, null, 1, 0);
                 this.screens[95] = createWidget(485, 495, null, 1, 0);
                 this.screens[97] = new Menu();
                 this.screens[97].setLayout(0, 2, 0);
-                this.screens[97].setTitle(Display2.getText(485), (Image) null, 1);
-                this.screens[97].addItem(0, 0, Display2.getText(496), (Image[]) null, 93);
-                this.screens[97].addItem(1, 0, Display2.getText(497), (Image[]) null, 96);
+                this.screens[97].setTitle(GameUtil.getText(485), (Image) null, 1);
+                this.screens[97].addItem(0, 0, GameUtil.getText(496), (Image[]) null, 93);
+                this.screens[97].addItem(1, 0, GameUtil.getText(497), (Image[]) null, 96);
                 this.screens[97].setStyle(0, 0);
                 this.screens[97].setStyle(5, 1);
                 this.screens[97].setPosition(centerX, contentHeight);
                 this.screens[93] = new Menu();
                 this.screens[93].setLayout(0, 3, 0);
-                this.screens[93].setTitle(Display2.getText(485), (Image) null, 1);
-                this.screens[93].addField(0, 2, Display2.getSetting(8), Display2.getText(443), null, 12, 0);
-                this.screens[93].addItem(1, 0, Display2.getText(442), (Image[]) null, 510);
+                this.screens[93].setTitle(GameUtil.getText(485), (Image) null, 1);
+                this.screens[93].addField(0, 2, GameUtil.getSetting(8), GameUtil.getText(443), null, 12, 0);
+                this.screens[93].addItem(1, 0, GameUtil.getText(442), (Image[]) null, 510);
                 this.screens[93].setStyle(0, 0);
                 this.screens[93].setStyle(5, 1);
                 this.screens[93].setPosition(centerX, contentHeight);
                 this.screens[96] = new Menu();
                 this.screens[96].setLayout(0, 3, 0);
-                this.screens[96].setTitle(Display2.getText(485), (Image) null, 1);
-                this.screens[96].addField(0, 3, "", Display2.getText(445), null, 4, 0);
-                this.screens[96].addItem(1, 0, Display2.getText(442), (Image[]) null, 514);
+                this.screens[96].setTitle(GameUtil.getText(485), (Image) null, 1);
+                this.screens[96].addField(0, 3, "", GameUtil.getText(445), null, 4, 0);
+                this.screens[96].addItem(1, 0, GameUtil.getText(442), (Image[]) null, 514);
                 this.screens[96].setStyle(0, 0);
                 this.screens[96].setStyle(5, 1);
                 this.screens[96].setPosition(centerX, contentHeight);
-                this.screens[70].addItem(4, 0, Display2.getText(333), (Image[]) null, 504);
-                this.screens[70].addItem(5, 0, Display2.getText(332), (Image[]) null, 68);
+                this.screens[70].addItem(4, 0, GameUtil.getText(333), (Image[]) null, 504);
+                this.screens[70].addItem(5, 0, GameUtil.getText(332), (Image[]) null, 68);
                 this.screens[68] = createScreen(0, 2, 332);
-                this.screens[68].addField(0, 1, "", Display2.getText(337), null, 24, 0);
+                this.screens[68].addField(0, 1, "", GameUtil.getText(337), null, 24, 0);
                 this.screens[68].setStyle(1, 0);
                 this.screens[68].setStyle(5, 1);
-                this.screens[68].addItem(1, 0, Display2.getText(332), (Image[]) null, 503);
+                this.screens[68].addItem(1, 0, GameUtil.getText(332), (Image[]) null, 503);
                 this.screens[68].setPosition(centerX, contentHeight);
                 this.screens[37] = createWidget(339, 340, null, 2, 7);
                 this.buildNameMenus();
@@ -842,10 +842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Slot 3 is always present. The other slots from 0 to 6 depend on premium, edition and
         // tips, within a capacity of 8.
-        this.screens[70].addItem(3, 0, Display2.getText(334), (Image[]) null, 71);
+        this.screens[70].addItem(3, 0, GameUtil.getText(334), (Image[]) null, 71);
         this.buildStatusMenu();
         if (DCLonely.tipsOn) {
-            this.screens[70].addItem(6, 0, Display2.getText(206), (Image[]) null, 507);
+            this.screens[70].addItem(6, 0, GameUtil.getText(206), (Image[]) null, 507);
         }
         this.screens[70].setStyle(0, 0);
         this.screens[70].setStyle(5, 1);
@@ -857,23 +857,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot 1 to 26. Only slot 1 appends the extra premium and help texts.
      */
     private void buildSubMenu(int slot, int textKey, int baseKey) {
-        String text = Display2.getText(baseKey);
+        String text = GameUtil.getText(baseKey);
         if (slot == 1) {
             if (DCLonely.premium) {
-                text += Display2.getText(386);
+                text += GameUtil.getText(386);
             }
             if (DCLonely.premium && DCLonely.helpEnabled) {
-                text += Display2.getText(385);
+                text += GameUtil.getText(385);
             }
         }
-        this.screens[75].addItem(slot, 0, Display2.getText(textKey), sprites[263], 25 + slot);
+        this.screens[75].addItem(slot, 0, GameUtil.getText(textKey), sprites[263], 25 + slot);
         this.screens[25 + slot] = createWidget(textKey, -1, null, 0, 5);
         this.screens[25 + slot].addItem(0, 1, text, (Image[]) null, 0);
         this.screens[25 + slot].setPosition(centerX, contentHeight);
     }
 
     public static void addFooter(Menu menu) {
-        menu.setFooter(4, Display2.getText(203), sprites[264], Display2.getFooterOffset(), 5, 102);
+        menu.setFooter(4, GameUtil.getText(203), sprites[264], GameUtil.getFooterOffset(), 5, 102);
     }
 
     /**
@@ -883,14 +883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Menu createWidget(int titleKey, int textKey, String[] args, int itemId, int style) {
         Menu menu = createScreen(1, 1, titleKey);
         if (textKey != -1) {
-            String text = Display2.getText(textKey);
+            String text = GameUtil.getText(textKey);
             if (args != null) {
-                text = Display2.format(text, args);
+                text = GameUtil.format(text, args);
             }
             menu.addItem(0, 1, text, (Image[]) null, 0);
         }
         menu.setPosition(centerX, contentHeight);
-        menu.setListener(commandListener);
+        menu.setFont(font);
         if (style != 0) {
             menu.setStyle(style, 1);
         }
@@ -904,12 +904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[85] = createScreen(0, 5, 407);
         this.screens[47] = buildItemMenu(0);
         if (DCLonely.premium) {
-            screens[85].addItem(0, 0, Display2.getText(409), (Image[]) null, 86);
+            screens[85].addItem(0, 0, GameUtil.getText(409), (Image[]) null, 86);
             // Capacity is 2 + count. Row 0 is the fixed entry for screen 47, and rows 1 to count -
             // 1 are saved slots.
             screens[86] = createScreen(0, 2 + DCLonely.level.actorCount, 0);
-            screens[86].setTitle(Display2.getText(447), (Image) null, 1);
-            screens[86].addItem(0, 0, Display2.getText(451), (Image[]) null, 47);
+            screens[86].setTitle(GameUtil.getText(447), (Image) null, 1);
+            screens[86].addItem(0, 0, GameUtil.getText(451), (Image[]) null, 47);
             if (DCLonely.level.hasData()) {
                 // Slot 0 is skipped here, and only slots with progress above 0 get a row and a
                 // screen at 47 + i. Screen 67 is assigned separately, so i must stay below 20.
@@ -924,10 +924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             screens[86].setStyle(5, 1);
             screens[86].setPosition(centerX, contentHeight);
         } else {
-            screens[85].addItem(0, 0, Display2.getText(451), (Image[]) null, 47);
+            screens[85].addItem(0, 0, GameUtil.getText(451), (Image[]) null, 47);
         }
         if (DCLonely.premium && DCLonely.edition != 1) {
-            screens[85].addItem(1, 0, Display2.getText(446), (Image[]) null, 511);
+            screens[85].addItem(1, 0, GameUtil.getText(446), (Image[]) null, 511);
         }
         screens[85].setStyle(0, 0);
         screens[85].setStyle(5, 1);
@@ -956,11 +956,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menu.setLayout(2, rows + 1, 0);
         if (profileIndex == 0) {
-            menu.setTitle(Display2.getText(451), (Image) null, 1);
+            menu.setTitle(GameUtil.getText(451), (Image) null, 1);
             // rows stays 2 only when nothing is owned, and only profile 0 then shows the empty
             // text.
             if (rows == 2) {
-                menu.addItem(0, 1, Display2.getText(517), (Image[]) null, 0);
+                menu.addItem(0, 1, GameUtil.getText(517), (Image[]) null, 0);
             }
         } else {
             menu.setTitle(DCLonely.level.nameAt(profileIndex), (Image) null, 1);
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menu.addItem(row++, 1, "", DCLonely.itemIcons[iconIndex], 0);
                         }
                         String template;
-                        String line = Display2.format(template = Display2.getText(390),
+                        String line = GameUtil.format(template = GameUtil.getText(390),
                                 new String[]{itemName, new StringBuffer().append("").append(count).toString()});
                         menu.addItem(row++, 1, line, (Image[]) null, 0);
                     }
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (DCLonely.gameMode != 1) {
             screens[71].setTitle(DCLonely.level.playerName, (Image) null, 1);
         } else {
-            screens[71].setTitle(Display2.getText(461), (Image) null, 1);
+            screens[71].setTitle(GameUtil.getText(461), (Image) null, 1);
         }
         // Five star slots, each 2 pixels wider than the star and 3 pixels taller.
         Image image = Image.createImage((DCLonely.starFull.getWidth() + 2) * 5, DCLonely.starFull.getHeight() + 3);
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[71].addItem(2, 1, null, new Image[]{image}, 0);
         // stars must be below 5 here, because it indexes the threshold tables.
         if (stars < 5) {
-            screens[71].addItem(3, 1, Display2.getText(457), (Image[]) null, 0);
+            screens[71].addItem(3, 1, GameUtil.getText(457), (Image[]) null, 0);
             Image bar = Image.createImage(DCLonely.progressEmpty.getWidth() + 2, DCLonely.progressEmpty.getHeight() + 3);
             int experience;
             int gained = (experience = DCLonely.level.experience()) - DCLonely.level.levelBase;
@@ -1042,8 +1042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screens[71].addItem(4, 1, null, new Image[]{bar}, 0);
         }
         if (DCLonely.gameMode != 1) {
-            screens[71].addItem(5, 1, Display2.format(Display2.getText(456), new String[]{DCLonely.level.teamName}), (Image[]) null, 0);
-            screens[71].addItem(6, 1, Display2.getText(573), (Image[]) null, 0);
+            screens[71].addItem(5, 1, GameUtil.format(GameUtil.getText(456), new String[]{DCLonely.level.teamName}), (Image[]) null, 0);
+            screens[71].addItem(6, 1, GameUtil.getText(573), (Image[]) null, 0);
             screens[71].setStyle(103, 0);
         }
         screens[71].setStyle(5, 1);
@@ -1066,15 +1066,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        screens[69].addItem(rows - 2, 0, Display2.getText(348), (Image[]) null, 89);
-        screens[69].addItem(rows - 1, 0, Display2.getText(455), (Image[]) null, 505);
+        screens[69].addItem(rows - 2, 0, GameUtil.getText(348), (Image[]) null, 89);
+        screens[69].addItem(rows - 1, 0, GameUtil.getText(455), (Image[]) null, 505);
         screens[69].setStyle(0, 0);
         screens[69].setStyle(5, 1);
         screens[69].setPosition(centerX, contentHeight);
         screens[89] = createScreen(0, 2, -1);
-        screens[89].setTitle(Display2.getText(452), (Image) null, 1);
-        screens[89].addField(0, 0, "", Display2.getText(453), null, 24, 0);
-        screens[89].addItem(1, 0, Display2.getText(452), (Image[]) null, 504);
+        screens[89].setTitle(GameUtil.getText(452), (Image) null, 1);
+        screens[89].addField(0, 0, "", GameUtil.getText(453), null, 24, 0);
+        screens[89].addItem(1, 0, GameUtil.getText(452), (Image[]) null, 504);
         screens[89].setStyle(0, 0);
         screens[89].setStyle(5, 1);
         screens[89].setPosition(centerX, contentHeight);
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] rowCounts = new int[5];
         for (int screen = 11; screen < 16; screen++) {
             screens[screen] = createScreen(0, 15, 0);
-            screens[screen].setListener(commandListener);
+            screens[screen].setFont(font);
             screens[screen].setTitle(Actor.categoryTitle(screen - 11), (Image) null, 1);
         }
         for (int quest = 0; quest < Actor.getItemCount(); quest++) {
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int screen = 11; screen < 16; screen++) {
             // Half the height above the bar: (320 - 20) >> 1 = 150, because subtraction binds
             // before the shift.
-            int top = Display2.getHeight() - Display2.getTopInset() >> 1;
+            int top = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() >> 1;
             screens[screen].setPosition(centerX, top);
             screens[screen].setStyle(0, 0);
             screens[screen].setStyle(10, 1);
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Menu menu;
         (menu = new Menu()).setLayout(mode, rows, 0);
         if (titleId != -1) {
-            menu.setTitle(Display2.getText(titleId), (Image) null, 1);
+            menu.setTitle(GameUtil.getText(titleId), (Image) null, 1);
         }
         return menu;
     }
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites = new MenuIcon[272];
                 }
                 DCLonely.progress.icons = sprites;
-                DataInputStream stream = Display2.openStream(327768);
+                DataInputStream stream = GameUtil.openStream(327768);
                 try {
                     resourceIds = new int[272];
                     iconStates = new byte[272];
@@ -1301,10 +1301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (DCLonely.level.isRegistered()) {
                         noticeBox = new Menu();
                         noticeBox.setLayout(1, 1, 1);
-                        noticeBox.setTitle(Display2.format(Display2.getText(467),
+                        noticeBox.setTitle(GameUtil.format(GameUtil.getText(467),
                                 new String[]{DCLonely.level.playerName,
                                 new StringBuffer().append("").append(DCLonely.level.stars).toString()}), (Image) null, 1);
-                        noticeBox.setPosition(Display2.getScreenWidth(), Display2.getHeight());
+                        noticeBox.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight());
                         showNotice = true;
                         noticeTimeout = 10000;
                     }
@@ -1320,21 +1320,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         availableLanguages = new String[14];
-        availableLanguages[0] = Display2.getText(320);
-        availableLanguages[2] = Display2.getText(322);
-        availableLanguages[3] = Display2.getText(323);
-        availableLanguages[4] = Display2.getText(324);
-        availableLanguages[1] = Display2.getText(321);
+        availableLanguages[0] = GameUtil.getText(320);
+        availableLanguages[2] = GameUtil.getText(322);
+        availableLanguages[3] = GameUtil.getText(323);
+        availableLanguages[4] = GameUtil.getText(324);
+        availableLanguages[1] = GameUtil.getText(321);
         // Two thirds of the width, computed as (w / 3) * 2. With w = 240 this is 160. If icon 251
         // is 30 wide, the limit is min(160, 240 - 60) = 160.
-        int twoThirds = Display2.getScreenWidth() / 3 << 1;
+        int twoThirds = GameUtil.getScreenWidth() / 3 << 1;
         int labelWidth;
         if (sprites[251] != null) {
-            labelWidth = Math.min(twoThirds, Display2.getScreenWidth() - (sprites[251].getWidth() << 1));
+            labelWidth = Math.min(twoThirds, GameUtil.getScreenWidth() - (sprites[251].getWidth() << 1));
         } else {
             // Without icon 251, labels take 15/16 of the width. With w = 240 this is 240 - 15 =
             // 225.
-            labelWidth = Display2.getScreenWidth() - (Display2.getScreenWidth() >> 4);
+            labelWidth = GameUtil.getScreenWidth() - (GameUtil.getScreenWidth() >> 4);
         }
         menuLabels = new Menu[15];
         for (int i = 0; i < 14; i++) {
@@ -1376,14 +1376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkKey13 != hashString(encodedStrings[13]) - checksumBase) {
             return;
         }
-        int keyChar = Display2.keyChar(key);
+        int keyChar = GameUtil.keyChar(key);
         int pressed;
-        // Confirm is a press of '5' for which Display2.pointerTarget returns null. Soft key 0 counts
+        // Confirm is a press of '5' for which GameUtil.pointerTarget returns null. Soft key 0 counts
         // as pressed but not as confirm.
-        int confirm = (pressed = type == 0 && keyChar == 53 ? 1 : 0) != 0 && Display2.pointerTarget(key, 1) == null ? 1 : 0;
+        int confirm = (pressed = type == 0 && keyChar == 53 ? 1 : 0) != 0 && GameUtil.pointerTarget(key, 1) == null ? 1 : 0;
         int back = 0;
         if (type == 3) {
-            int softKey = Display2.softKey(key);
+            int softKey = GameUtil.softKey(key);
             pressed |= softKey == 0 ? 1 : 0;
             back = softKey != 2 && softKey != 3 ? 0 : 1;
         }
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         slideFromScreen = this.currentScreen;
         // Start offset is the width minus the side margin. With width 240 and centerX 200 it is
         // 240 - 20 = 220.
-        slideOffset = Display2.getScreenWidth() - (Display2.getScreenWidth() - centerX >> 1);
+        slideOffset = GameUtil.getScreenWidth() - (GameUtil.getScreenWidth() - centerX >> 1);
         // '6' goes to the next category and '4' to the previous one, wrapping within screens 11 to
         // 15.
         if (keyChar == 54) {
@@ -1549,17 +1549,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showProfileInfo() {
         Actor profile = DCLonely.level.getActor(selectedProfile);
-        String text = Display2.format(Display2.getText(427), new String[]{profile.description()});
+        String text = GameUtil.format(GameUtil.getText(427), new String[]{profile.description()});
         screens[0].setTitle(profile.name, (Image) null, 1);
         screens[0].addItem(0, 1, text, (Image[]) null, 0);
-        screens[0].setPosition(centerX, Display2.getHeight() >> 1);
+        screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         openInfoScreen();
         resultCount = 0;
     }
 
     private void updateProfileLabel() {
         menuLabels[11].setTitle(DCLonely.level.getActor(selectedProfile).name, (Image) null, 1);
-        menuLabels[11].setPosition(Display2.getScreenWidth() >> 1, 100);
+        menuLabels[11].setPosition(GameUtil.getScreenWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
 
@@ -1569,18 +1569,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text is chosen by profile wording and by whether the count is exactly 1.
         if ((profile = DCLonely.level.getActor(selectedProfile)).usesAlternateText()) {
             if (resultCount == 1) {
-                text = Display2.format(Display2.getText(431), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+                text = GameUtil.format(GameUtil.getText(431), new String[]{new StringBuffer().append("").append(resultCount).toString()});
             } else {
-                text = Display2.format(Display2.getText(430), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+                text = GameUtil.format(GameUtil.getText(430), new String[]{new StringBuffer().append("").append(resultCount).toString()});
             }
         } else if (resultCount == 1) {
-            text = Display2.format(Display2.getText(429), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+            text = GameUtil.format(GameUtil.getText(429), new String[]{new StringBuffer().append("").append(resultCount).toString()});
         } else {
-            text = Display2.format(Display2.getText(428), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+            text = GameUtil.format(GameUtil.getText(428), new String[]{new StringBuffer().append("").append(resultCount).toString()});
         }
         screens[2].setTitle(profile.name, (Image) null, 1);
         screens[2].addItem(0, 1, text, (Image[]) null, 0);
-        screens[2].setPosition(centerX, Display2.getHeight() >> 1);
+        screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         nextScreen = 2;
     }
 
@@ -1672,8 +1672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 72;
                 return;
             case 10:
-                Notice.setTitle(Display2.getText(209));
-                Notice.setText(Display2.getText(460));
+                Notice.setTitle(GameUtil.getText(209));
+                Notice.setText(GameUtil.getText(460));
                 selectItem(10, false);
                 menuMode = 2;
                 break;
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (DCLonely.level.actorCount < 2) {
                 DCLonely.level.setActorCount(2);
                 DCLonely.level.getActor(1).state = 0;
-                DCLonely.level.getActor(1).name = Display2.getText(369);
+                DCLonely.level.getActor(1).name = GameUtil.getText(369);
                 DCLonely.level.getActor(1).setProperty(0, 10);
                 DCLonely.level.getActor(1).setProperty(1, 0);
                 DCLonely.level.getActor(1).setProperty(2, 3);
@@ -1742,18 +1742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The target is a third of the screen width ahead of the facing side; with width 240 and
         // actorX 500 it is 580, or 420 when facing left.
-        int targetX = actorX + Display2.getScreenWidth() / 3;
+        int targetX = actorX + GameUtil.getScreenWidth() / 3;
         if (isLeftFacing) {
-            targetX = actorX - Display2.getScreenWidth() / 3;
+            targetX = actorX - GameUtil.getScreenWidth() / 3;
         }
-        int halfHeight = Display2.getHeight() >> 1;
+        int halfHeight = GameUtil.getScreenHeight() >> 1;
         // The + binds before >>, so with height 320 and hero height 40 this is actorY - (40 + 160)
         // / 2 = actorY - 100.
         int targetY = actorY - (DCLonely.progress.getHeight() + halfHeight >> 1);
         // The camera's start Y is clamped at 0.
         moveCamera(FixedPoint.toInt(cameraX), Math.max(FixedPoint.toInt(cameraY), 0), targetX, targetY);
         talkView = true;
-        Display2.clearCommands();
+        GameUtil.clearCommands();
     }
 
     private void setScreen(int screen) {
@@ -1792,13 +1792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DCLonely.progressCount++;
             } else {
                 menuLabels[selectedItem].activate();
-                Display2.clearCommands();
-                Display2.addCommand(0, 0);
-                Display2.addCommand(13, 0);
+                GameUtil.clearCommands();
+                GameUtil.addCommand(0, 0);
+                GameUtil.addCommand(13, 0);
             }
         } else if (screen == 1003) {
-            Display2.clearCommands();
-            Display2.addCommand(14, 0);
+            GameUtil.clearCommands();
+            GameUtil.addCommand(14, 0);
             // Path points are in tiles (24 x 12 px). The camera starts at point 0 and heads for
             // point pathIndex.
             pathIndex = 1;
@@ -1806,8 +1806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveCamera(pathPoints[0][0] * 24, pathPoints[0][1] * 12, pathPoints[pathIndex][0] * 24,
                     pathPoints[pathIndex][1] * 12);
         } else if (screen == 1004) {
-            Display2.clearCommands();
-            Display2.addCommand(14, 0);
+            GameUtil.clearCommands();
+            GameUtil.addCommand(14, 0);
             // Coming from screen 90 there is no wait; otherwise the wait is 4000.
             if (previous == 90) {
                 waitTime = 0;
@@ -1817,8 +1817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveCamera(FixedPoint.toInt(cameraX), FixedPoint.toInt(cameraY), DCLonely.level.getActorX(0),
                     DCLonely.level.getActorY(0) - DCLonely.progress.getHeight());
         } else if (screen == 1005) {
-            Display2.clearCommands();
-            Display2.addCommand(14, 0);
+            GameUtil.clearCommands();
+            GameUtil.addCommand(14, 0);
             int textId = DCLonely.restVariant ? 464 : 463;
             screens[46] = createWidget(462, textId, new String[] { DCLonely.level.title }, 2, 7);
             pathIndex = 1;
@@ -1828,14 +1828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screen == 1002) {
             moveCamera(FixedPoint.toInt(cameraX), FixedPoint.toInt(cameraY),
                     DCLonely.level.getActorX(selectedProfile), DCLonely.level.getActorY(selectedProfile));
-            Display2.clearCommands();
-            Display2.addCommand(0, 0);
-            Display2.addCommand(5, 0);
+            GameUtil.clearCommands();
+            GameUtil.addCommand(0, 0);
+            GameUtil.addCommand(5, 0);
             updateProfileLabel();
             selectedItem = 11;
             menuLabels[selectedItem].reset();
         } else if (screen != previous && (screen == 78 || screen == 36 || screen == 79)) {
-            Display2.stopSound();
+            GameUtil.stopSound();
         }
         // The first entry to screen 8 turns into the talk view. The return skips the reset and
         // activation of menu 8.
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWall(graphics);
             } else if (!isTabScreen(currentScreen) && currentScreen != 16) {
                 if (currentScreen == 104) {
-                    Menu.fillGradient(graphics, 0, 0, Display2.getScreenWidth(), Display2.getHeight(),
+                    Menu.fillGradient(graphics, 0, 0, GameUtil.getScreenWidth(), GameUtil.getScreenHeight(),
                             12285730, 10699793, 4);
                 } else {
                     if (DCLonely.redrawBackground) {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The popup is drawn last, and the alert icon is skipped while it shows.
         if (isPopupShown()) {
-            FixedPoint.drawFrame(graphics, 0, 0, Display2.getScreenWidth(), noticeBox.barHeight, 0);
+            FixedPoint.drawFrame(graphics, 0, 0, GameUtil.getScreenWidth(), noticeBox.barHeight, 0);
             noticeBox.paint(graphics, 0, 0);
             return;
         }
@@ -1946,17 +1946,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMap(graphics, false);
         int screenWidth = screens[currentScreen].width;
         int screenHeight = screens[currentScreen].height;
-        int x = (Display2.getScreenWidth() - screenWidth) >> 1;
+        int x = (GameUtil.getScreenWidth() - screenWidth) >> 1;
         int y = 10;
         drawPanel(graphics, x, y, screenWidth, screenHeight, isLeftFacing ? 8 : 4);
         screens[currentScreen].paint(graphics, x, y);
         // The speech box appears once talkTimer reaches 300. It sits on the right half, or at x 20
         // when the actor faces left.
         if (talkTimer >= 300) {
-            x = Display2.getScreenWidth() >> 1;
-            y = Display2.getHeight() >> 1;
-            screenWidth = (Display2.getScreenWidth() >> 1) - 20;
-            screenHeight = Display2.getHeight() >> 2;
+            x = GameUtil.getScreenWidth() >> 1;
+            y = GameUtil.getScreenHeight() >> 1;
+            screenWidth = (GameUtil.getScreenWidth() >> 1) - 20;
+            screenHeight = GameUtil.getScreenHeight() >> 2;
             int anchor = 8;
             if (DCLonely.level.isActorFacingLeft(selectedProfile)) {
                 x = 20;
@@ -1970,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(x, y, screenWidth, screenHeight);
             FixedPoint.drawFrame(graphics, x, y, screenWidth, screenHeight, anchor);
             graphics.setColor(0);
-            commandListener.drawString(graphics, talkText, x + (screenWidth - commandListener.stringWidth(talkText) >> 1),
-                    y + (screenHeight - commandListener.getHeight() >> 1), 20);
+            font.drawString(graphics, talkText, x + (screenWidth - font.stringWidth(talkText) >> 1),
+                    y + (screenHeight - font.getHeight() >> 1), 20);
         }
     }
 
@@ -1982,17 +1982,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenu(Graphics graphics) {
         int screenWidth = screens[currentScreen].width;
         int screenHeight = screens[currentScreen].height;
-        int x = (Display2.getScreenWidth() - screenWidth) >> 1;
-        int y = (Display2.getHeight() - screenHeight) >> 1;
+        int x = (GameUtil.getScreenWidth() - screenWidth) >> 1;
+        int y = (GameUtil.getScreenHeight() - screenHeight) >> 1;
         // On screen 74 the logo sits at the top and the panel starts 20 px below it.
         if (currentScreen == 74) {
-            graphics.drawImage(DCLonely.logoImage, Display2.getScreenWidth() >> 1, 4, 17);
+            graphics.drawImage(DCLonely.logoImage, GameUtil.getScreenWidth() >> 1, 4, 17);
             y = DCLonely.logoImage.getHeight() + 10 + 10;
         }
         // A shrinking panel stays centred on its full-size centre and never gets smaller than 5
         // px.
         if (this.shrink != 0) {
-            x = Display2.getScreenWidth() >> 1;
+            x = GameUtil.getScreenWidth() >> 1;
             y += (screenHeight >> 1);
             screenHeight = Math.max(screenHeight - this.shrink, 5);
             y -= screenHeight >> 1;
@@ -2008,10 +2008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHud(Graphics graphics) {
         int panelWidth = screens[this.currentScreen].width;
         int panelHeight = screens[this.currentScreen].height;
-        int panelX = (Display2.getScreenWidth() - panelWidth) >> 1;
+        int panelX = (GameUtil.getScreenWidth() - panelWidth) >> 1;
         // The HUD panel sits 5 px above the bottom bar. When it shrinks, its bottom edge stays
         // fixed.
-        int panelY = Display2.getHeight() - Display2.getTopInset() - panelHeight - 5;
+        int panelY = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() - panelHeight - 5;
         if (this.shrink != 0) {
             int fullHeight = panelHeight;
             panelHeight = Math.max(panelHeight - this.shrink, 5);
@@ -2036,13 +2036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The old panel leaves by (screen width - panelX - slideOffset) while the new one sits
             // slideOffset away. With width 240, panelX 20 and offset 100, the old panel is at -100
             // and the new at 120.
-            this.drawPanel(graphics, panelX - (Display2.getScreenWidth() - panelX - this.slideOffset), panelY, panelWidth, panelHeight, 0);
-            this.screens[this.slideFromScreen].paint(graphics, panelX - (Display2.getScreenWidth() - panelX - this.slideOffset), panelY);
+            this.drawPanel(graphics, panelX - (GameUtil.getScreenWidth() - panelX - this.slideOffset), panelY, panelWidth, panelHeight, 0);
+            this.screens[this.slideFromScreen].paint(graphics, panelX - (GameUtil.getScreenWidth() - panelX - this.slideOffset), panelY);
             this.drawPanel(graphics, panelX + this.slideOffset, panelY, panelWidth, panelHeight, 0);
             this.screens[this.currentScreen].paint(graphics, panelX + this.slideOffset, panelY);
         } else if (this.slideDirection == 1) {
-            this.drawPanel(graphics, panelX + (Display2.getScreenWidth() - panelX - this.slideOffset), panelY, panelWidth, panelHeight, 0);
-            this.screens[this.slideFromScreen].paint(graphics, panelX + (Display2.getScreenWidth() - panelX - this.slideOffset), panelY);
+            this.drawPanel(graphics, panelX + (GameUtil.getScreenWidth() - panelX - this.slideOffset), panelY, panelWidth, panelHeight, 0);
+            this.screens[this.slideFromScreen].paint(graphics, panelX + (GameUtil.getScreenWidth() - panelX - this.slideOffset), panelY);
             this.drawPanel(graphics, panelX - this.slideOffset, panelY, panelWidth, panelHeight, 0);
             this.screens[this.currentScreen].paint(graphics, panelX - this.slideOffset, panelY);
         } else {
@@ -2058,8 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawMap(Graphics graphics, boolean overlay) {
-        int screenWidth = Display2.getScreenWidth();
-        int screenHeight = Display2.getHeight();
+        int screenWidth = GameUtil.getScreenWidth();
+        int screenHeight = GameUtil.getScreenHeight();
         // The ground uses the raw camera offsets. Objects use offsets clamped to [0, level size -
         // screen size], with max applied before min.
         int left = FixedPoint.toInt(cameraX) - (screenWidth >> 1);
@@ -2159,8 +2159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (overlay) {
             // The overlay tiles iconImage across the whole screen, so it must be loaded;
             // releaseImages nulls it.
-            for (int i = 0; i < Display2.getScreenWidth(); i += iconImage.getWidth()) {
-                for (int j = 0; j < Display2.getHeight(); j += iconImage.getHeight()) {
+            for (int i = 0; i < GameUtil.getScreenWidth(); i += iconImage.getWidth()) {
+                for (int j = 0; j < GameUtil.getScreenHeight(); j += iconImage.getHeight()) {
                     graphics.drawImage(iconImage, i, j, 20);
                 }
             }
@@ -2169,10 +2169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawTopBar(Graphics graphics) {
         boolean isGame = currentScreen >= 11 && currentScreen <= 15;
-        int x = Display2.getScreenWidth() / 5 - this.shrink;
+        int x = GameUtil.getScreenWidth() / 5 - this.shrink;
         // This is (screen height - bottom bar + 2 * hero height) >> 2; for example, (320 - 40 +
         // 60) >> 2 = 85.
-        int y = Display2.getHeight() - Display2.getTopInset() + (DCLonely.progress.getHeight() << 1) >> 2;
+        int y = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() + (DCLonely.progress.getHeight() << 1) >> 2;
         int y2 = y - this.topBarInset - 5;
         // The flash draws once per zoom. It is re-armed only after shrink returns to 0.
         if (this.shrink > 0 && flashReady) {
@@ -2183,11 +2183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             flashReady = true;
         }
 
-        Menu.fillGradient(graphics, 0, 0, Display2.getScreenWidth(), Display2.getHeight() - (this.shrink << 1),
+        Menu.fillGradient(graphics, 0, 0, GameUtil.getScreenWidth(), GameUtil.getScreenHeight() - (this.shrink << 1),
                 12285730, 10699793, 4);
         graphics.setColor(196, 119, 35);
-        graphics.fillRect(0, y - this.topBarInset, Display2.getScreenWidth(), 3);
-        graphics.fillRect(0, y2, Display2.getScreenWidth(), this.topBarInset - 5);
+        graphics.fillRect(0, y - this.topBarInset, GameUtil.getScreenWidth(), 3);
+        graphics.fillRect(0, y2, GameUtil.getScreenWidth(), this.topBarInset - 5);
         if (isGame || currentScreen == 16) {
             sprites[3].paint(graphics, x, y);
             DCLonely.progress.draw(graphics, x, y, false, false, true);
@@ -2232,8 +2232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int w2 = menuLabels[selectedItem].width;
         int h2 = menuLabels[selectedItem].barHeight;
-        int x2 = Display2.getScreenWidth() - w2 >> 1;
-        int y2 = Display2.getHeight() - 25 - h2 + barSlide;
+        int x2 = GameUtil.getScreenWidth() - w2 >> 1;
+        int y2 = GameUtil.getScreenHeight() - 25 - h2 + barSlide;
         FixedPoint.drawFrame(graphics, x2, y2, w2, menuLabels[selectedItem].barHeight, 0);
         menuLabels[selectedItem].paint(graphics, x2, y2);
 
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 return;
             }
-            String str = Display2.format(Display2.getText(466), new String[] { Display2.getText(index) });
+            String str = GameUtil.format(GameUtil.getText(466), new String[] { GameUtil.getText(index) });
 
             screens[67].addItem(0, 1, str, (Image[]) null, 0);
             screens[67].setPosition(centerX, contentHeight);
@@ -2306,13 +2306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (FixedPoint.random() % 3) {
         case 0:
-            Display2.playSound(65603, -1);
+            GameUtil.playSound(65603, -1);
             return;
         case 1:
-            Display2.playSound(65604, -1);
+            GameUtil.playSound(65604, -1);
             return;
         case 2:
-            Display2.playSound(65605, -1);
+            GameUtil.playSound(65605, -1);
             break;
         default:
             break;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Hashtable ti;
         screens[91] = new Menu();
         screens[91].setLayout(0, count, 0);
-        screens[91].setTitle(Display2.getText(446), (Image) null, 1);
+        screens[91].setTitle(GameUtil.getText(446), (Image) null, 1);
         for (int i = 0; i < count; i++) {
             // keyVector must hold the keys "0" to count-1, and each mapped entry needs a "tl"
             // string.
@@ -2397,28 +2397,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void buildInfoMenu() {
         screens[82] = new Menu();
         screens[82].setLayout(1, 5, 0);
-        screens[82].setTitle(Display2.getText(484), null, 1);
-        String label1 = Display2.format(Display2.getText(486), new String[] {
+        screens[82].setTitle(GameUtil.getText(484), null, 1);
+        String label1 = GameUtil.format(GameUtil.getText(486), new String[] {
             DCLonely.progress.name
         });
         screens[82].addItem(0, 1, label1, (Image[]) null, 0);
         String sMoneyHi;
         // Values shorter than 4 characters show placeholder string 501 instead of the number.
         if(DCLonely.getMoneyHigh().length() < 4) {
-            sMoneyHi = Display2.format(Display2.getText(487), new String[] {
-                Display2.getText(501)
+            sMoneyHi = GameUtil.format(GameUtil.getText(487), new String[] {
+                GameUtil.getText(501)
             });
         } else {
-            sMoneyHi = Display2.format(Display2.getText(487), new String[] {
+            sMoneyHi = GameUtil.format(GameUtil.getText(487), new String[] {
                 (new StringBuffer()).append("").append(DCLonely.getMoneyHigh()).toString()
             });
         }
         screens[82].addItem(1, 1, sMoneyHi, (Image[]) null, 0);
-        String sPlayerHP = Display2.format(Display2.getText(488), new String[] {
+        String sPlayerHP = GameUtil.format(GameUtil.getText(488), new String[] {
             (new StringBuffer()).append("").append(DCLonely.progress.getHp()).toString()
         });
         screens[82].addItem(2, 1, sPlayerHP, (Image[]) null, 0);
-        String sHPMaX = Display2.format(Display2.getText(489), new String[] {
+        String sHPMaX = GameUtil.format(GameUtil.getText(489), new String[] {
             (new StringBuffer()).append("").append(DCLonely.progress.getMaxHp()).toString()
         });
         screens[82].addItem(3, 1, sHPMaX, (Image[]) null, 0);
@@ -2426,18 +2426,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(DCLonely.getProgress()) {
             case 0:
                 // The prefix is a literal backslash followed by n, not a newline character.
-                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(Display2.getText(490)).toString(), (Image[]) null, 0);
+                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(GameUtil.getText(490)).toString(), (Image[]) null, 0);
                 screens[82].setStyle(104, 0);
                 break;
 
             case 1:
             case 2:
-                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(Display2.getText(491)).toString(), (Image[]) null, 0);
+                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(GameUtil.getText(491)).toString(), (Image[]) null, 0);
                 screens[82].setStyle(12, 0);
                 break;
 
             case 3:
-                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(Display2.getText(492)).toString(), (Image[]) null, 0);
+                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(GameUtil.getText(492)).toString(), (Image[]) null, 0);
                 break;
         }
         screens[82].setStyle(5, 1);
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawFlash(Graphics g) {
         drawMap(g, true);
         // Subtraction binds before the shift: width 240 and centerX 200 give x = 20.
-        int x = Display2.getScreenWidth() - centerX >> 1;
-        int y = Display2.getHeight() - contentHeight >> 1;
+        int x = GameUtil.getScreenWidth() - centerX >> 1;
+        int y = GameUtil.getScreenHeight() - contentHeight >> 1;
         Menu.fillGradient(g, x, y, centerX, contentHeight, 10397814, 12632627, 4);
         FixedPoint.drawFrame(g, x, y, centerX, contentHeight, 0);
     }

@@ -70,7 +70,7 @@ public final class Menu implements CommandListener {
 
     private final int[] styles = { -1, -1 };
 
-    private ActionListener font;
+    private GameFont font;
 
     private int maxWidth;
 
@@ -169,8 +169,8 @@ public final class Menu implements CommandListener {
         styles[slot] = style;
     }
 
-    public final void setListener(ActionListener listener) {
-        font = listener;
+    public final void setFont(GameFont font) {
+        this.font = font;
     }
 
     public final void setItemFlag(int row, int flag) {
@@ -196,9 +196,9 @@ public final class Menu implements CommandListener {
         return values[row];
     }
 
-    private ActionListener font() {
+    private GameFont font() {
         if (font == null) {
-            font = GameCanvas.commandListener != null ? GameCanvas.commandListener : new ActionListener(Font.getDefaultFont());
+            font = GameCanvas.font != null ? GameCanvas.font : new GameFont(Font.getDefaultFont());
         }
         return font;
     }
@@ -213,7 +213,7 @@ public final class Menu implements CommandListener {
     }
 
     public final void build() {
-        ActionListener f = font();
+        GameFont f = font();
         int inner = maxWidth - 2 * PAD;
         int widest = 0;
         titleLines = title == null ? new String[0] : wrap(title, inner);
@@ -279,7 +279,7 @@ public final class Menu implements CommandListener {
      * Splits text into lines no wider than width, at spaces, at "\n" and at the two characters "\n".
      */
     private String[] wrap(String text, int maxLineWidth) {
-        ActionListener f = font();
+        GameFont f = font();
         java.util.Vector out = new java.util.Vector();
         StringBuffer line = new StringBuffer();
         int i = 0;
@@ -351,10 +351,10 @@ public final class Menu implements CommandListener {
      * Puts the menu's soft keys on the screen.
      */
     public final void activate() {
-        Display2.clearCommands();
+        GameUtil.clearCommands();
         for (int slot = 0; slot < 2; slot++) {
             if (styles[slot] != -1) {
-                Display2.addCommand(styles[slot], slot);
+                GameUtil.addCommand(styles[slot], slot);
             }
         }
     }
@@ -373,7 +373,7 @@ public final class Menu implements CommandListener {
             }
             return;
         }
-        int c = Display2.keyChar(key);
+        int c = GameUtil.keyChar(key);
         if (c == '2' || c == '8') {
             int dir = c == '2' ? -1 : 1;
             int to = focus == -1 ? -1 : next(focus, dir);
@@ -446,7 +446,7 @@ public final class Menu implements CommandListener {
         int constraints = values[row] == 3 ? TextField.NUMERIC : values[row] == 2 ? TextField.EMAILADDR : TextField.ANY;
         editing = row;
         editor = new TextBox(texts[row], names[row][0], Math.max(1, limits[row]), constraints);
-        editor.addCommand(new Command(Display2.getText(1), Command.OK, 1));
+        editor.addCommand(new Command(GameUtil.getText(1), Command.OK, 1));
         editor.setCommandListener(this);
         Display.getDisplay(DCLonely.app).setCurrent(editor);
     }
@@ -458,7 +458,7 @@ public final class Menu implements CommandListener {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        ActionListener f = font();
+        GameFont f = font();
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(x, y, width, height);
         int top = y + PAD / 2;

@@ -102,7 +102,7 @@ public final class MenuIcon {
      * Reads a sprite data resource: a short count, then that many shorts.
      */
     public static short[] loadData(int id) {
-        DataInputStream in = Display2.openStream(id);
+        DataInputStream in = GameUtil.openStream(id);
         try {
             short[] data = new short[in.readShort()];
             for (int i = 0; i < data.length; i++) {

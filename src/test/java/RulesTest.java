@@ -185,7 +185,7 @@ public class RulesTest {
 
     @Test
     public void textsFormatAndNumbersScale() {
-        assertEquals("b and a {x} ", Display2.format("{1} and {0} {x} {5}", new String[] { "a", "b" }));
+        assertEquals("b and a {x} ", GameUtil.format("{1} and {0} {x} {5}", new String[] { "a", "b" }));
         assertEquals(256, FixedPoint.mul(FixedPoint.toFixed(2), 128));
         assertEquals(3, FixedPoint.toInt(FixedPoint.toFixed(3) + 255));
         assertEquals(468, FixedPoint.getDayTextId(1));

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The font that menus and the speech box draw their text with.
  */
-public final class ActionListener {
+public final class GameFont {
 
     private final Font font;
 
-    public ActionListener(Font font) {
+    public GameFont(Font font) {
         this.font = font;
     }
 

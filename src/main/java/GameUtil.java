@@ -16,7 +16,7 @@ import javax.microedition.media.Manager;
  * up by numeric id as "/id" through GameCanvas.openResource, so nothing loads before the splash has
  * unlocked it.
  */
-public final class Display2 implements CommandListener {
+public final class GameUtil implements CommandListener {
 
     /** Resource id of the table that holds "id=text" lines. */
     private static final int TEXT_TABLE = 1;
@@ -37,7 +37,7 @@ public final class Display2 implements CommandListener {
 
     private static javax.microedition.media.Player player;
 
-    private static final Display2 listener = new Display2();
+    private static final GameUtil listener = new GameUtil();
 
     private static Displayable commandOwner;
 
@@ -121,14 +121,14 @@ public final class Display2 implements CommandListener {
         return probe().getWidth();
     }
 
-    public static int getHeight() {
+    public static int getScreenHeight() {
         return probe().getHeight();
     }
 
     /**
      * Height of the soft key bar that the screens keep free.
      */
-    public static int getTopInset() {
+    public static int getBottomBarHeight() {
         return 20;
     }
 
@@ -157,7 +157,7 @@ public final class Display2 implements CommandListener {
     }
 
     public static DataInputStream openStream(int id) {
-        InputStream in = GameCanvas.openResource(Display2.class, "/" + id);
+        InputStream in = GameCanvas.openResource(GameUtil.class, "/" + id);
         return in == null ? null : new DataInputStream(in);
     }
 
