@@ -84,7 +84,7 @@ public final class Actor {
      * on a still slot and portraits do not walk.
      */
     public final void draw(Graphics g, int x, int y, boolean still, boolean selected, boolean portrait) {
-        MenuIcon sprite = DCLonely.progress.icons == null ? null : DCLonely.progress.icons[properties[0]];
+        MenuIcon sprite = DCLonely.player.icons == null ? null : DCLonely.player.icons[properties[0]];
         if (sprite == null) {
             return;
         }
@@ -108,7 +108,7 @@ public final class Actor {
      * Gives the actors' sprites to the canvas to load.
      */
     public static void bind(GameCanvas canvas) {
-        canvas.loadSprite(DCLonely.progress.spriteIndex);
+        canvas.loadSprite(DCLonely.player.spriteIndex);
         for (int i = 0; i < DCLonely.level.actorCount; i++) {
             canvas.loadSprite(DCLonely.level.getActor(i).properties[0]);
         }
@@ -118,11 +118,11 @@ public final class Actor {
         return GameUtil.getText(590 + category);
     }
 
-    public static int getItemCount() {
+    public static int getQuestCount() {
         return done.length;
     }
 
-    static void setItemCount(int count) {
+    static void setQuestCount(int count) {
         done = new boolean[count];
         fresh = new boolean[count];
     }
@@ -135,11 +135,11 @@ public final class Actor {
         done[quest] = value;
     }
 
-    public static boolean isItemNew(int quest) {
+    public static boolean isQuestNew(int quest) {
         return fresh[quest];
     }
 
-    public static void setItemNew(int quest, boolean value) {
+    public static void setQuestNew(int quest, boolean value) {
         fresh[quest] = value;
     }
 }

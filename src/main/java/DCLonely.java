@@ -25,7 +25,7 @@ public class DCLonely extends MIDlet implements Runnable {
 
     public static Level level;
 
-    public static Player progress;
+    public static Player player;
 
     /** The full version; nothing here buys it, so it stays off. */
     public static boolean premium;
@@ -59,21 +59,21 @@ public class DCLonely extends MIDlet implements Runnable {
     protected void startApp() {
         if (!started) {
             started = true;
-            new GameCanvas(this).start2();
+            new GameCanvas(this).startSplash();
         }
     }
 
     protected void pauseApp() {
         if (canvas != null) {
-            canvas.setPendingState();
+            canvas.pause();
         }
     }
 
     protected void destroyApp(boolean unconditional) {
         canvas = null;
         try {
-            if (progress != null) {
-                progress.save();
+            if (player != null) {
+                player.save();
                 level.save(true);
             }
         } catch (Exception e) { }
@@ -91,9 +91,9 @@ public class DCLonely extends MIDlet implements Runnable {
         helpEnabled = "1".equals(GameUtil.getSetting(1));
         linkEnabled = "1".equals(GameUtil.getSetting(2));
         level = new Level(Integer.parseInt(GameUtil.getLevelNames()[0][1]));
-        progress = new Player();
+        player = new Player();
         try {
-            progress.load();
+            player.load();
         } catch (Exception e) { }
         starFull = new MenuIcon(MenuIcon.loadData(STAR_FULL), false);
         starEmpty = new MenuIcon(MenuIcon.loadData(STAR_EMPTY), false);
@@ -143,7 +143,7 @@ public class DCLonely extends MIDlet implements Runnable {
      * 0 until the hero has a name, then 1.
      */
     public static int getNameState() {
-        return progress.name == null ? 0 : 1;
+        return player.name == null ? 0 : 1;
     }
 
     /**

@@ -33,9 +33,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int nextScreen;
 
-    public int lastScreen2;
+    public int screenBeforePause;
 
-    private boolean needsRedraw;
+    private boolean keepMenuState;
 
     /**
      * Static, so one array is shared by every GameCanvas instance.
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] defaultThresholds;
 
-    private String[] availableLanguages;
+    private String[] labelTitles;
 
     /**
      * Blank static final: Java requires exactly one assignment during class initialization. Only
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String playerName;
 
-    private int lastScreen;
+    private int screenBeforeLock;
 
     private boolean completionCounted;
 
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int actionCode;
 
-    private static Menu[] drawables;
+    private static Menu[] savedWidgets;
 
     private int viewX;
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (text != null) {
-            String message = GameUtil.format(text, new String[] { DCLonely.progress.name });
+            String message = GameUtil.format(text, new String[] { DCLonely.player.name });
             // Screen 8 is rebuilt on every call, so an earlier prompt is replaced rather than
             // reused.
             this.screens[8] = createScreen(2, 1, -1);
@@ -466,26 +466,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void saveWidgets() {
         // Stashes screens 8, 5, 0, 2 and 46 in a static array so they survive buildScreens, which
         // replaces the whole screens array. Absent screens stay null.
-        drawables = new Menu[5];
+        savedWidgets = new Menu[5];
         if (this.screens[8] != null) {
-            drawables[0] = this.screens[8];
+            savedWidgets[0] = this.screens[8];
         }
         if (this.screens[5] != null) {
-            drawables[1] = this.screens[5];
+            savedWidgets[1] = this.screens[5];
         }
         if (this.screens[0] != null) {
-            drawables[2] = this.screens[0];
+            savedWidgets[2] = this.screens[0];
         }
         if (this.screens[2] != null) {
-            drawables[3] = this.screens[2];
+            savedWidgets[3] = this.screens[2];
         }
         if (this.screens[46] != null) {
-            drawables[4] = this.screens[46];
+            savedWidgets[4] = this.screens[46];
         }
     }
 
     /**
-     * Must follow saveWidgets, because drawables is read without a null check. When the check
+     * Must follow saveWidgets, because savedWidgets is read without a null check. When the check
      * below fails, the stash is left untouched.
      */
     public final void restoreWidgets() {
@@ -493,36 +493,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (expectedHash5 != ((long) hashString(encodedStrings[5])) - checksumBase) {
             return;
         }
-        if (drawables[0] != null) {
-            this.screens[8] = drawables[0];
+        if (savedWidgets[0] != null) {
+            this.screens[8] = savedWidgets[0];
             // Positions are reapplied because the restored menus may carry coordinates from before
             // the layout anchors changed.
             this.screens[8].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
-        if (drawables[1] != null) {
-            this.screens[5] = drawables[1];
+        if (savedWidgets[1] != null) {
+            this.screens[5] = savedWidgets[1];
             this.screens[5].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
-        if (drawables[2] != null) {
-            this.screens[0] = drawables[2];
+        if (savedWidgets[2] != null) {
+            this.screens[0] = savedWidgets[2];
             this.screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
-        if (drawables[3] != null) {
-            this.screens[2] = drawables[3];
+        if (savedWidgets[3] != null) {
+            this.screens[2] = savedWidgets[3];
             this.screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         }
-        if (drawables[4] != null) {
-            this.screens[46] = drawables[4];
+        if (savedWidgets[4] != null) {
+            this.screens[46] = savedWidgets[4];
             // Screen 46 sits at contentHeight; the other restored screens are centred at half the
             // screen height.
             this.screens[46].setPosition(centerX, contentHeight);
         }
         // Emptied so that a second restore cannot put back stale menus.
-        drawables[0] = null;
-        drawables[1] = null;
-        drawables[2] = null;
-        drawables[3] = null;
-        drawables[4] = null;
+        savedWidgets[0] = null;
+        savedWidgets[1] = null;
+        savedWidgets[2] = null;
+        savedWidgets[3] = null;
+        savedWidgets[4] = null;
     }
 
     public final void buildScreens(int which) {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen 35 is set by buildHelpScreen itself, so this builds the help screens at most once
         // per call.
-        if (!DCLonely.progress.hasSave() && this.screens[35] == null) {
+        if (!DCLonely.player.hasSave() && this.screens[35] == null) {
             this.buildHelpScreen();
         }
         this.screens[45] = createWidget(224, 225, null, 2, 7);
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[1] = createScreen(2, 1, 366);
         this.screens[1].addItem(0, 1, GameUtil.format(GameUtil.getText(367), new String[] {
-            "" + DCLonely.progress.name, "" + DCLonely.progress.getRank()
+            "" + DCLonely.player.name, "" + DCLonely.player.getRank()
         }), (Image[]) null, 0);
         this.screens[1].setStyle(1, 0);
         this.screens[1].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screens[2] = createWidget(377, -1, null, 1, 0);
         this.screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[10] = createScreen(0, 2, 330);
-        this.screens[10].addCounter(0, 1, DCLonely.progress.getRank(), GameUtil.getText(342), null, 255, 1);
+        this.screens[10].addCounter(0, 1, DCLonely.player.getRank(), GameUtil.getText(342), null, 255, 1);
         this.screens[10].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         this.screens[10].setStyle(1, 0);
         this.screens[9] = createWidget(341, 344, null, 1, 0);
@@ -1091,15 +1091,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             screens[screen].setFont(font);
             screens[screen].setTitle(Actor.categoryTitle(screen - 11), (Image) null, 1);
         }
-        for (int quest = 0; quest < Actor.getItemCount(); quest++) {
+        for (int quest = 0; quest < Actor.getQuestCount(); quest++) {
             String questName;
-            if ((questName = DCLonely.progress.nameOf(quest)).length() > 0) {
-                int category = DCLonely.progress.getItemCategory(quest);
+            if ((questName = DCLonely.player.nameOf(quest)).length() > 0) {
+                int category = DCLonely.player.getQuestCategory(quest);
                 // Rows count from 1 for each category, so rows 1 to 14 of the 15 reserved hold
                 // quests.
                 rowCounts[category]++;
                 // Quests after the last unlocked one are shown with icon 241 and flag 1.
-                if (quest > DCLonely.progress.lastUnlocked()) {
+                if (quest > DCLonely.player.lastUnlocked()) {
                     screens[11 + category].addItem(rowCounts[category], 0, questName, sprites[241], quest);
                     screens[11 + category].setItemFlag(rowCounts[category], 1);
                 } else {
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int current;
                         // The category's current quest gets icon 240, and its row is remembered
                         // for that category.
-                        if ((current = DCLonely.progress.currentIn(category) == quest ? 1 : 0) != 0) {
+                        if ((current = DCLonely.player.currentIn(category) == quest ? 1 : 0) != 0) {
                             selectedRows[category] = rowCounts[category];
                         }
                         target = screens[11 + category];
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites == null) {
                     sprites = new MenuIcon[272];
                 }
-                DCLonely.progress.icons = sprites;
+                DCLonely.player.icons = sprites;
                 DataInputStream stream = GameUtil.openStream(327768);
                 try {
                     resourceIds = new int[272];
@@ -1268,14 +1268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Not step + 1: this step is already the next one to run.
                     return step;
                 }
-                cursorFrame = DCLonely.progress.lineWidth() + 20;
-                topBarInset = (DCLonely.progress.lineWidth() >> 1) + 5;
+                cursorFrame = DCLonely.player.getWidth() + 20;
+                topBarInset = (DCLonely.player.getWidth() >> 1) + 5;
                 buildScreens(-1);
                 initMenuLabels();
                 // -1 means no screen was chosen before loading. It becomes 74 without a save and
                 // 1000 with one.
                 if (this.nextScreen == -1) {
-                    if (!DCLonely.progress.hasSave()) {
+                    if (!DCLonely.player.hasSave()) {
                         saveAvailable = false;
                         this.nextScreen = 74;
                     } else {
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A finished game replaces any screen picked above.
                 if (DCLonely.level.finished) {
-                    if (DCLonely.connected && DCLonely.progress.hasSave()) {
+                    if (DCLonely.connected && DCLonely.player.hasSave()) {
                         this.nextScreen = 1005;
                     } else {
                         this.nextScreen = 1003;
@@ -1319,12 +1319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkKey1 != hashString(encodedStrings[1]) - checksumBase) {
             return;
         }
-        availableLanguages = new String[14];
-        availableLanguages[0] = GameUtil.getText(320);
-        availableLanguages[2] = GameUtil.getText(322);
-        availableLanguages[3] = GameUtil.getText(323);
-        availableLanguages[4] = GameUtil.getText(324);
-        availableLanguages[1] = GameUtil.getText(321);
+        labelTitles = new String[14];
+        labelTitles[0] = GameUtil.getText(320);
+        labelTitles[2] = GameUtil.getText(322);
+        labelTitles[3] = GameUtil.getText(323);
+        labelTitles[4] = GameUtil.getText(324);
+        labelTitles[1] = GameUtil.getText(321);
         // Two thirds of the width, computed as (w / 3) * 2. With w = 240 this is 160. If icon 251
         // is 30 wide, the limit is min(160, 240 - 60) = 160.
         int twoThirds = GameUtil.getScreenWidth() / 3 << 1;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 14; i++) {
             menuLabels[i] = new Menu();
             menuLabels[i].setLayout(2, 1, 1);
-            menuLabels[i].setTitle(availableLanguages[i], (Image) null, 1);
+            menuLabels[i].setTitle(labelTitles[i], (Image) null, 1);
             menuLabels[i].setPosition(labelWidth, 100);
         }
         menuLabels[11] = new Menu();
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String name;
                 // Names shorter than 3 characters are ignored, and the input stays open.
                 if ((name = screens[90].getInputText(0)).length() >= 3) {
-                    showMessage(name);
+                    submitName(name);
                     return;
                 }
             }
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Items 2, 3 and 4 need a save and otherwise lead to screen 35.
      */
     private void activateSelected() {
-        needsRedraw = false;
+        keepMenuState = false;
         int item;
         switch (item = this.selectedItem) {
             case 0:
@@ -1611,15 +1611,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 1002;
                 return;
             case 2:
-                if (!DCLonely.progress.hasSave()) {
+                if (!DCLonely.player.hasSave()) {
                     nextScreen = 35;
                     return;
                 }
-                DCLonely.progress.prepare();
+                DCLonely.player.prepare();
                 nextScreen = 11;
                 return;
             case 3:
-                if (!DCLonely.progress.hasSave()) {
+                if (!DCLonely.player.hasSave()) {
                     nextScreen = 35;
                     return;
                 }
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = 70;
                 return;
             case 4:
-                if (!DCLonely.progress.hasSave()) {
+                if (!DCLonely.player.hasSave()) {
                     nextScreen = 35;
                     return;
                 }
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int halfHeight = GameUtil.getScreenHeight() >> 1;
         // The + binds before >>, so with height 320 and hero height 40 this is actorY - (40 + 160)
         // / 2 = actorY - 100.
-        int targetY = actorY - (DCLonely.progress.getHeight() + halfHeight >> 1);
+        int targetY = actorY - (DCLonely.player.getHeight() + halfHeight >> 1);
         // The camera's start Y is clamped at 0.
         moveCamera(FixedPoint.toInt(cameraX), Math.max(FixedPoint.toInt(cameraY), 0), targetX, targetY);
         talkView = true;
@@ -1763,10 +1763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaving tab screen s, except for 104 or 99, clears the new mark on every item of
         // category s - 11.
         if (isTabScreen(previous) && screen != 104 && screen != 99) {
-            for (int i = 0; i < Actor.getItemCount(); i++) {
-                if (DCLonely.progress.getItemCategory(i) == previous - 11 && Actor.isItemNew(i)) {
+            for (int i = 0; i < Actor.getQuestCount(); i++) {
+                if (DCLonely.player.getQuestCategory(i) == previous - 11 && Actor.isQuestNew(i)) {
                     screens[previous].clearMark(i);
-                    Actor.setItemNew(i, false);
+                    Actor.setQuestNew(i, false);
                 }
             }
         }
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 waitTime = 4000;
             }
             moveCamera(FixedPoint.toInt(cameraX), FixedPoint.toInt(cameraY), DCLonely.level.getActorX(0),
-                    DCLonely.level.getActorY(0) - DCLonely.progress.getHeight());
+                    DCLonely.level.getActorY(0) - DCLonely.player.getHeight());
         } else if (screen == 1005) {
             GameUtil.clearCommands();
             GameUtil.addCommand(14, 0);
@@ -1854,12 +1854,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shrink = 0;
                 zooming = false;
             }
-            // While needsRedraw is set, the menu keeps its state instead of being reset. The flag
+            // While keepMenuState is set, the menu keeps its state instead of being reset. The flag
             // survives on screen 78 or when menuMode is 2.
-            if (!needsRedraw) {
+            if (!keepMenuState) {
                 screens[currentScreen].reset();
             } else if (currentScreen != 78 && menuMode != 2) {
-                needsRedraw = false;
+                keepMenuState = false;
             }
             screens[currentScreen].activate();
             // Screens 10 and 90 take focus even when the menu reports it is not focusable.
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentScreen < 1000 && !talkView) {
             if (isMapScreen(currentScreen)) {
-                drawWall(graphics);
+                drawMapScreen(graphics);
             } else if (!isTabScreen(currentScreen) && currentScreen != 16) {
                 if (currentScreen == 104) {
                     Menu.fillGradient(graphics, 0, 0, GameUtil.getScreenWidth(), GameUtil.getScreenHeight(),
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawWall(Graphics graphics) {
+    private void drawMapScreen(Graphics graphics) {
         drawMap(graphics, false);
         int screenWidth = screens[currentScreen].width;
         int screenHeight = screens[currentScreen].height;
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = GameUtil.getScreenWidth() / 5 - this.shrink;
         // This is (screen height - bottom bar + 2 * hero height) >> 2; for example, (320 - 40 +
         // 60) >> 2 = 85.
-        int y = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() + (DCLonely.progress.getHeight() << 1) >> 2;
+        int y = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() + (DCLonely.player.getHeight() << 1) >> 2;
         int y2 = y - this.topBarInset - 5;
         // The flash draws once per zoom. It is re-armed only after shrink returns to 0.
         if (this.shrink > 0 && flashReady) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, y2, GameUtil.getScreenWidth(), this.topBarInset - 5);
         if (isGame || currentScreen == 16) {
             sprites[3].paint(graphics, x, y);
-            DCLonely.progress.draw(graphics, x, y, false, false, true);
+            DCLonely.player.draw(graphics, x, y, false, false, true);
         }
     }
 
@@ -2275,12 +2275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkNewDay() {
-        if (DCLonely.progress.lastDay == 0) {
-            DCLonely.progress.lastDay = currentDay();
+        if (DCLonely.player.lastDay == 0) {
+            DCLonely.player.lastDay = currentDay();
         }
 
-        if (DCLonely.progress.lastDay != currentDay()) {
-            int days = currentDay() - DCLonely.progress.lastDay;
+        if (DCLonely.player.lastDay != currentDay()) {
+            int days = currentDay() - DCLonely.player.lastDay;
             int index = FixedPoint.getDayTextId(days);
 
             // lastDay is left unchanged when no text exists, so the gap keeps growing until one
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screens[67].setPosition(centerX, contentHeight);
             nextScreen = 67;
 
-            DCLonely.progress.lastDay = currentDay();
+            DCLonely.player.lastDay = currentDay();
         }
     }
 
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[82].setLayout(1, 5, 0);
         screens[82].setTitle(GameUtil.getText(484), null, 1);
         String label1 = GameUtil.format(GameUtil.getText(486), new String[] {
-            DCLonely.progress.name
+            DCLonely.player.name
         });
         screens[82].addItem(0, 1, label1, (Image[]) null, 0);
         String sMoneyHi;
@@ -2415,11 +2415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screens[82].addItem(1, 1, sMoneyHi, (Image[]) null, 0);
         String sPlayerHP = GameUtil.format(GameUtil.getText(488), new String[] {
-            (new StringBuffer()).append("").append(DCLonely.progress.getHp()).toString()
+            (new StringBuffer()).append("").append(DCLonely.player.getHp()).toString()
         });
         screens[82].addItem(2, 1, sPlayerHP, (Image[]) null, 0);
         String sHPMaX = GameUtil.format(GameUtil.getText(489), new String[] {
-            (new StringBuffer()).append("").append(DCLonely.progress.getMaxHp()).toString()
+            (new StringBuffer()).append("").append(DCLonely.player.getMaxHp()).toString()
         });
         screens[82].addItem(3, 1, sHPMaX, (Image[]) null, 0);
         // Progress values other than 0 to 3 leave item 4 unset and add no extra action.
@@ -2450,18 +2450,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showMessage(String msg) {
-        DCLonely.progress.reset(true);
-        DCLonely.progress.name = msg;
+    private void submitName(String name) {
+        DCLonely.player.reset(true);
+        DCLonely.player.name = name;
         buildLevelMenus();
         nextScreen = 1004;
     }
 
-    public final void setPendingState() {
-        // Only the first request records lastScreen2, so a repeated call cannot overwrite it with
-        // 99.
+    public final void pause() {
+        // Only the first request records screenBeforePause, so a repeated call cannot overwrite it
+        // with 99.
         if(currentScreen != 99 && nextScreen != 99) {
-            lastScreen2 = currentScreen;
+            screenBeforePause = currentScreen;
             nextScreen = 99;
         }
     }
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While locked, every option except 5 is redirected to screen 101, and the current screen
         // is remembered.
         if(DCLonely.locked && opt != 5) {
-            lastScreen = currentScreen;
+            screenBeforeLock = currentScreen;
             nextScreen = 101;
         } else {
             menuMode = opt;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void clearMenus() {
-        availableLanguages = null;
+        labelTitles = null;
         menuLabels = null;
         // Indexes 0 to 105 are valid. buildInfoMenu fills slot 82.
         screens = new Menu[106];
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void shutdownGame() throws Exception {
+    public void launchGame() throws Exception {
         ((DCLonely)midlet).initGame();
         ((DCLonely)midlet).startGame();
     }
@@ -2872,12 +2872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // currentDisplayable, and stops paint from drawing the logo.
         unlock();
         try {
-            shutdownGame();
+            launchGame();
         }
         catch(Exception _ex) { }
     }
 
-    public void start2() {
+    public void startSplash() {
         new Thread(this).start();
     }
 
@@ -3005,13 +3005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (style == 14) {
             selectItem(0, false);
         } else if (style == 15) {
-            nextScreen = lastScreen2;
+            nextScreen = screenBeforePause;
         } else if (style == 102) {
             openScreen(actionCode);
         } else if (style == 2 && currentScreen == 0) {
             showProfileResult();
         } else if (currentScreen == 101) {
-            nextScreen = lastScreen;
+            nextScreen = screenBeforeLock;
         } else if (history.empty()) {
             selectItem(selectedItem, false);
         } else {
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen 10: the counter's value becomes the hero's rank, and screen 9 says so.
      */
     private void confirmSelection() {
-        DCLonely.progress.setRank(screens[10].getValue(0));
+        DCLonely.player.setRank(screens[10].getValue(0));
         nextScreen = 9;
     }
 

@@ -186,10 +186,10 @@ public final class Level {
      */
     public final boolean hasAlert(boolean clear) {
         boolean alert = false;
-        for (int q = 0; q < Actor.getItemCount(); q++) {
-            alert |= Actor.isItemNew(q);
+        for (int q = 0; q < Actor.getQuestCount(); q++) {
+            alert |= Actor.isQuestNew(q);
             if (clear) {
-                Actor.setItemNew(q, false);
+                Actor.setQuestNew(q, false);
             }
         }
         return alert;

@@ -48,14 +48,14 @@ public final class Player {
             categories[i] = Integer.parseInt(f[0]);
             questNames[i] = f[1];
         }
-        Actor.setItemCount(lines.length);
+        Actor.setQuestCount(lines.length);
     }
 
     public final String nameOf(int quest) {
         return questNames[quest];
     }
 
-    public final int getItemCategory(int quest) {
+    public final int getQuestCategory(int quest) {
         return categories[quest];
     }
 
@@ -85,7 +85,7 @@ public final class Player {
         }
         if (next > lastUnlocked && next < categories.length) {
             lastUnlocked = next;
-            Actor.setItemNew(next, true);
+            Actor.setQuestNew(next, true);
         }
     }
 
@@ -103,7 +103,7 @@ public final class Player {
             lastUnlocked = 0;
             for (int q = 0; q < categories.length; q++) {
                 Actor.setDone(q, false);
-                Actor.setItemNew(q, false);
+                Actor.setQuestNew(q, false);
             }
         }
     }
@@ -132,7 +132,7 @@ public final class Player {
         return sprite() == null ? 0 : sprite().getHeight();
     }
 
-    public final int lineWidth() {
+    public final int getWidth() {
         return sprite() == null ? 0 : sprite().getWidth();
     }
 

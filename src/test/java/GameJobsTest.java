@@ -48,7 +48,7 @@ public class GameJobsTest {
     @Test
     public void loadingPicksTheFirstScreen() throws Exception {
         assertEquals(74, game.nextScreen);
-        DCLonely.progress.name = "Ann";
+        DCLonely.player.name = "Ann";
         assertEquals(1000, Host.load(new GameCanvas()).nextScreen);
         DCLonely.level.finished = true;
         assertEquals(1003, Host.load(new GameCanvas()).nextScreen);
@@ -129,7 +129,7 @@ public class GameJobsTest {
     public void pendingMessageIsShownOnce() throws Exception {
         DCLonely.pendingMessage = true;
         DCLonely.messageText = "Hello {0}";
-        DCLonely.progress.name = "Ann";
+        DCLonely.player.name = "Ann";
         Host.call(game, "showStartupPrompt");
         assertEquals(8, game.nextScreen);
         assertEquals("Hello Ann", ((String[]) Host.get(Menu.class, Host.screen(game, 8), "texts"))[0]);
@@ -161,14 +161,14 @@ public class GameJobsTest {
     @Test
     public void aNewDayIsGreetedWhereItHasAText() throws Exception {
         int today = (int) (System.currentTimeMillis() / 86400000L);
-        DCLonely.progress.lastDay = today - 3;
+        DCLonely.player.lastDay = today - 3;
         Host.call(game, "checkNewDay");
-        assertEquals(today - 3, DCLonely.progress.lastDay);
+        assertEquals(today - 3, DCLonely.player.lastDay);
         assertEquals(74, game.nextScreen);
-        DCLonely.progress.lastDay = today - 1;
+        DCLonely.player.lastDay = today - 1;
         Host.call(game, "checkNewDay");
         assertEquals(67, game.nextScreen);
-        assertEquals(today, DCLonely.progress.lastDay);
+        assertEquals(today, DCLonely.player.lastDay);
         assertEquals("You were away one day.", ((String[]) Host.get(Menu.class, Host.screen(game, 67), "texts"))[0]);
     }
 
@@ -176,10 +176,10 @@ public class GameJobsTest {
     public void pauseRecordsTheScreenOnce() {
         game.currentScreen = 17;
         game.nextScreen = -1;
-        game.setPendingState();
+        game.pause();
         game.currentScreen = 99;
-        game.setPendingState();
-        assertEquals(17, game.lastScreen2);
+        game.pause();
+        assertEquals(17, game.screenBeforePause);
         assertEquals(99, game.nextScreen);
     }
 
@@ -187,7 +187,7 @@ public class GameJobsTest {
     public void widgetsAreKeptButNotRestoredWithoutTheKey() throws Exception {
         Menu prompt = Host.screen(game, 0);
         game.saveWidgets();
-        Menu[] kept = (Menu[]) Host.get(GameCanvas.class, null, "drawables");
+        Menu[] kept = (Menu[]) Host.get(GameCanvas.class, null, "savedWidgets");
         assertSame(prompt, kept[2]);
         assertSame(Host.screen(game, 5), kept[1]);
         game.buildScreens(7);
@@ -225,7 +225,7 @@ public class GameJobsTest {
             game.nextScreen = 90;
             Host.call(game, "update", 50);
             game.handleInput(0, Canvas.KEY_NUM5);
-            assertNull(DCLonely.progress.name);
+            assertNull(DCLonely.player.name);
             DCLonely.canvas = game;
             Menu entry = Host.screen(game, 90);
             entry.handleKey(Canvas.KEY_NUM1, 0);
@@ -234,8 +234,8 @@ public class GameJobsTest {
             entry.commandAction(null, box);
             assertSame(game, Host.shown(GameCanvas.class));
             assertEquals("Alice", entry.getInputText(0));
-            Host.call(game, "showMessage", entry.getInputText(0));
-            assertEquals("Alice", DCLonely.progress.name);
+            Host.call(game, "submitName", entry.getInputText(0));
+            assertEquals("Alice", DCLonely.player.name);
             assertEquals(1004, game.nextScreen);
         } finally {
             DCLonely.premium = false;

@@ -92,13 +92,13 @@ public class RulesTest {
 
     @Test
     public void leavingATabClearsItsNewMarks() throws Exception {
-        Actor.setItemNew(0, true);
-        Actor.setItemNew(2, true);
+        Actor.setQuestNew(0, true);
+        Actor.setQuestNew(2, true);
         assertTrue(DCLonely.level.hasAlert(false));
         Host.call(game, "setScreen", 11);
         Host.call(game, "setScreen", 17);
-        assertFalse(Actor.isItemNew(0));
-        assertTrue(Actor.isItemNew(2));
+        assertFalse(Actor.isQuestNew(0));
+        assertTrue(Actor.isQuestNew(2));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class RulesTest {
         counter.handleKey(Canvas.KEY_NUM6, 0);
         counter.handleKey(Canvas.KEY_NUM6, 0);
         Host.call(game, "confirmSelection");
-        assertEquals(3, DCLonely.progress.getRank());
+        assertEquals(3, DCLonely.player.getRank());
         assertEquals(9, game.nextScreen);
     }
 
@@ -208,7 +208,7 @@ public class RulesTest {
 
     @Test
     public void questsUnlockInOrder() {
-        Player hero = DCLonely.progress;
+        Player hero = DCLonely.player;
         assertEquals(0, hero.currentIn(0));
         assertEquals(-1, hero.currentIn(1));
         Actor.setDone(0, true);
@@ -216,7 +216,7 @@ public class RulesTest {
         hero.prepare();
         assertEquals(2, hero.lastUnlocked());
         assertEquals(2, hero.currentIn(1));
-        assertTrue(Actor.isItemNew(2));
+        assertTrue(Actor.isQuestNew(2));
         hero.reset(true);
         assertFalse(Actor.isDone(0));
         assertEquals(0, hero.lastUnlocked());
