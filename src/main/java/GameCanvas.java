@@ -415,27 +415,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Buckets: 0 is a tip, 1 is help, 2 to 4 are resume (three chances in nine), and 5 to
             // 7 are fixed texts. Bucket 8, a negative result, or a bucket whose conditions fail
             // leaves text null, and the first item opens instead.
-            int i1 = FixedPoint.random() % 9;
-            if (DCLonely.tipsOn && i1 == 0) {
+            int bucket = FixedPoint.random() % 9;
+            if (DCLonely.tipsOn && bucket == 0) {
                 text = GameUtil.getText(475);
-            } else if (DCLonely.premium && DCLonely.level.hasData() && DCLonely.helpEnabled && i1 == 1) {
+            } else if (DCLonely.premium && DCLonely.level.hasData() && DCLonely.helpEnabled && bucket == 1) {
                 if (DCLonely.level.score > 0) {
                     text = GameUtil.getText(476);
                 } else {
                     text = GameUtil.getText(477);
                 }
-            } else if (DCLonely.resumeAvailable && i1 >= 2 && i1 <= 4) {
+            } else if (DCLonely.resumeAvailable && bucket >= 2 && bucket <= 4) {
                 // Reuses the pending-message text but keeps actionCode at -1, unlike the
                 // pending-message branch which sets 25.
                 text = DCLonely.messageText;
                 if (DCLonely.messageDetail != null) {
                     this.defaultText = DCLonely.messageDetail;
                 }
-            } else if (DCLonely.premium && DCLonely.level.hasData() && i1 == 5) {
+            } else if (DCLonely.premium && DCLonely.level.hasData() && bucket == 5) {
                 text = GameUtil.getText(481);
-            } else if (DCLonely.premium && i1 == 6) {
+            } else if (DCLonely.premium && bucket == 6) {
                 text = GameUtil.getText(480);
-            } else if (i1 == 7) {
+            } else if (bucket == 7) {
                 text = GameUtil.getText(479);
             }
         }
@@ -721,13 +721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.setStyle(5, 1);
         this.screens[78] = menu;
         if (GameUtil.getLevelNames().length > 1) {
-            String[][] level = GameUtil.getLevelNames();
-            this.screens[79] = createScreen(0, level.length, 226);
+            String[][] levels = GameUtil.getLevelNames();
+            this.screens[79] = createScreen(0, levels.length, 226);
             this.screens[79].setStyle(0, 0);
             this.screens[79].setStyle(5, 1);
-            for (int i1 = 0; i1 < level.length; i1++) {
+            for (int i = 0; i < levels.length; i++) {
                 // Every level row uses action 101, so rows are told apart by their index.
-                this.screens[79].addItem(i1, 0, level[i1][0], (Image[]) null, 101);
+                this.screens[79].addItem(i, 0, levels[i][0], (Image[]) null, 101);
             }
             this.screens[79].setPosition(centerX, contentHeight);
         }
@@ -913,10 +913,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (DCLonely.level.hasData()) {
                 // Slot 0 is skipped here, and only slots with progress above 0 get a row and a
                 // screen at 47 + i. Screen 67 is assigned separately, so i must stay below 20.
-                for (int i1 = 1; i1 < DCLonely.level.actorCount; i1++) {
-                    if (DCLonely.level.getActor(i1).getProgress() > 0) {
-                        screens[86].addItem(i1, 0, DCLonely.level.getActor(i1).name, (Image[]) null, 47 + i1);
-                        this.screens[47 + i1] = buildItemMenu(i1);
+                for (int i = 1; i < DCLonely.level.actorCount; i++) {
+                    if (DCLonely.level.getActor(i).getProgress() > 0) {
+                        screens[86].addItem(i, 0, DCLonely.level.getActor(i).name, (Image[]) null, 47 + i);
+                        this.screens[47 + i] = buildItemMenu(i);
                     }
                 }
             }
@@ -2071,29 +2071,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         left = Math.min(left, DCLonely.level.widthInTiles * 24 - screenWidth);
         top = Math.min(top, DCLonely.level.heightInTiles * 12 - screenHeight);
 
-        int[][] bg = DCLonely.level.objects;
-        MenuIcon tile;
-        int x2;
-        int y2;
+        int[][] objects = DCLonely.level.objects;
+        MenuIcon sprite;
+        int x;
+        int y;
         // There are always 110 object slots; type 0 and unloaded sprites are skipped.
         for (int i = 0; i < 110; i++) {
-            int[] cell = bg[i];
+            int[] cell = objects[i];
             if (cell[0] == 0) {
                 continue;
             }
-            tile = sprites[TileTable.getSpriteIndex(cell[0])];
-            if (tile == null) {
+            sprite = sprites[TileTable.getSpriteIndex(cell[0])];
+            if (sprite == null) {
                 continue;
             }
 
-            y2 = cell[2] - top;
-            x2 = cell[1] - left;
+            y = cell[2] - top;
+            x = cell[1] - left;
             // Only a sprite whose box, after its offset, overlaps the screen is painted.
-            if (x2 - tile.getOffsetX() < screenWidth
-                    && y2 - tile.getOffsetY() < screenHeight
-                    && x2 - tile.getOffsetX() > -tile.getWidth()
-                    && y2 - tile.getOffsetY() > -tile.getHeight()) {
-                tile.paint(graphics, x2, y2);
+            if (x - sprite.getOffsetX() < screenWidth
+                    && y - sprite.getOffsetY() < screenHeight
+                    && x - sprite.getOffsetX() > -sprite.getWidth()
+                    && y - sprite.getOffsetY() > -sprite.getHeight()) {
+                sprite.paint(graphics, x, y);
             }
 
             switch (cell[0]) {
@@ -2104,50 +2104,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 46:
             case 47:
                 for (int j = 0; j < DCLonely.level.actorCount; j++) {
-                    Actor ar = DCLonely.level.getActor(j);
+                    Actor actor = DCLonely.level.getActor(j);
                     // Actors are drawn on the object slot whose index matches their tileIndex.
-                    if (ar.tileIndex == i) {
-                        boolean noMove1 = cell[0] == 45 || cell[0] == 46 || cell[0] == 47;
-                        boolean showSelBox = currentScreen == 1002 && j == selectedProfile;
-                        ar.draw(graphics, x2, y2, noMove1, showSelBox, false);
+                    if (actor.tileIndex == i) {
+                        boolean still = cell[0] == 45 || cell[0] == 46 || cell[0] == 47;
+                        boolean selected = currentScreen == 1002 && j == selectedProfile;
+                        actor.draw(graphics, x, y, still, selected, false);
                     }
                 }
                 break;
             case 18:
             case 19:
             case 20: {
-                short[] ts = tile.getData();
-                // The two sub-slot positions are read from the tile data after frameOffset + 2, as
-                // x then y, 5 shorts apart.
-                int mapCellStartIdx = tile.getFrameOffset() + 2;
-                MenuIcon img;
-                int i2 = i << 1;
+                short[] data = sprite.getData();
+                // The two sub-slot positions are read from the sprite data after frameOffset + 2,
+                // as x then y, 5 shorts apart.
+                int markerOffset = sprite.getFrameOffset() + 2;
+                MenuIcon marker;
+                int flag = i << 1;
                 for (int j = 0; j < 2; j++) {
-                    if (slotStates[i2] != 0) {
-                        img = sprites[245];
+                    if (slotStates[flag] != 0) {
+                        marker = sprites[245];
                         // State 1 draws sprite 243, state 2 draws 244, and any other nonzero state
                         // draws 245.
-                        switch (slotStates[i2]) {
+                        switch (slotStates[flag]) {
                         case 1:
-                            img = sprites[243];
+                            marker = sprites[243];
                             break;
                         case 2:
-                            img = sprites[244];
+                            marker = sprites[244];
                             break;
                         default:
                             break;
                         }
-                        int imgY = y2 + ts[mapCellStartIdx + 1];
-                        int imgX = x2 + ts[mapCellStartIdx];
-                        if (imgX - img.getOffsetX() < screenWidth
-                                && imgY - img.getOffsetY() < screenHeight
-                                && imgX - img.getOffsetX() > -img.getWidth()
-                                && imgY - img.getOffsetY() > -img.getHeight()) {
-                            img.paint(graphics, imgX, imgY);
+                        int markerY = y + data[markerOffset + 1];
+                        int markerX = x + data[markerOffset];
+                        if (markerX - marker.getOffsetX() < screenWidth
+                                && markerY - marker.getOffsetY() < screenHeight
+                                && markerX - marker.getOffsetX() > -marker.getWidth()
+                                && markerY - marker.getOffsetY() > -marker.getHeight()) {
+                            marker.paint(graphics, markerX, markerY);
                         }
                     }
-                    i2++;
-                    mapCellStartIdx += 5;
+                    flag++;
+                    markerOffset += 5;
                 }
                 break;
             }
@@ -2203,17 +2203,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param h2
      * @param anchor
      */
-    private void drawPanel(Graphics g, int minX, int minY, int w2, int h2, int anchor) {
+    private void drawPanel(Graphics g, int x, int y, int width, int height, int anchor) {
         if (isMapScreen(currentScreen))//地图界面
         {
-            Menu.fillGradient(g, minX, minY, w2, h2, 16043373, 16051417, 4);
+            Menu.fillGradient(g, x, y, width, height, 16043373, 16051417, 4);
         } else if (currentScreen < 72) {
             g.setColor(11712334);
-            g.fillRect(minX, minY, w2, h2);
+            g.fillRect(x, y, width, height);
         } else {
-            Menu.fillGradient(g, minX, minY, w2, h2, 10397814, 12632627, 4);
+            Menu.fillGradient(g, x, y, width, height, 10397814, 12632627, 4);
         }
-        FixedPoint.drawFrame(g, minX, minY, w2, h2, anchor);
+        FixedPoint.drawFrame(g, x, y, width, height, anchor);
     }
 
     /**
@@ -2230,24 +2230,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.barSlide += 10;
         }
 
-        int w2 = menuLabels[selectedItem].width;
-        int h2 = menuLabels[selectedItem].barHeight;
-        int x2 = GameUtil.getScreenWidth() - w2 >> 1;
-        int y2 = GameUtil.getScreenHeight() - 25 - h2 + barSlide;
-        FixedPoint.drawFrame(graphics, x2, y2, w2, menuLabels[selectedItem].barHeight, 0);
-        menuLabels[selectedItem].paint(graphics, x2, y2);
+        int width = menuLabels[selectedItem].width;
+        int height = menuLabels[selectedItem].barHeight;
+        int x = GameUtil.getScreenWidth() - width >> 1;
+        int y = GameUtil.getScreenHeight() - 25 - height + barSlide;
+        FixedPoint.drawFrame(graphics, x, y, width, menuLabels[selectedItem].barHeight, 0);
+        menuLabels[selectedItem].paint(graphics, x, y);
 
-        sprites[251].paint(graphics, x2 - 2, y2 + (h2 >> 1));
-        sprites[252].paint(graphics, x2 + w2 + 2, y2 + (h2 >> 1));
+        sprites[251].paint(graphics, x - 2, y + (height >> 1));
+        sprites[252].paint(graphics, x + width + 2, y + (height >> 1));
         if (currentScreen != 1002) {
-            sprites[250].paint(graphics, x2 + (w2 >> 1), y2 - 2);
-            sprites[249].paint(graphics, x2 + (w2 >> 1), y2 + h2 + 2);
+            sprites[250].paint(graphics, x + (width >> 1), y - 2);
+            sprites[249].paint(graphics, x + (width >> 1), y + height + 2);
         }
         if (currentScreen == 1002) {
             return;
         }
-        sprites[250].paint(graphics, x2 + (w2 >> 1), y2 - 2);
-        sprites[249].paint(graphics, x2 + (w2 >> 1), y2 + h2 + 2);
+        sprites[250].paint(graphics, x + (width >> 1), y - 2);
+        sprites[249].paint(graphics, x + (width >> 1), y + height + 2);
     }
 
     /**
@@ -2281,17 +2281,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (DCLonely.player.lastDay != currentDay()) {
             int days = currentDay() - DCLonely.player.lastDay;
-            int index = FixedPoint.getDayTextId(days);
+            int textId = FixedPoint.getDayTextId(days);
 
             // lastDay is left unchanged when no text exists, so the gap keeps growing until one
             // does.
-            if (index == -1)//没有提示语
+            if (textId == -1)//没有提示语
             {
                 return;
             }
-            String str = GameUtil.format(GameUtil.getText(466), new String[] { GameUtil.getText(index) });
+            String text = GameUtil.format(GameUtil.getText(466), new String[] { GameUtil.getText(textId) });
 
-            screens[67].addItem(0, 1, str, (Image[]) null, 0);
+            screens[67].addItem(0, 1, text, (Image[]) null, 0);
             screens[67].setPosition(centerX, contentHeight);
             nextScreen = 67;
 
@@ -2325,70 +2325,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (int) (time / (24 * 3600 * 1000));
     }
 
-    public final void showMenuList(Hashtable mainti, Hashtable keyVector) {
+    public final void showMenuList(Hashtable tables, Hashtable keys) {
         // 完整性校验
         if (listIntegrityKey != hashString(encodedStrings[6]) - checksumBase) {
             return;
         }
-        int count = keyVector.size();
-        Hashtable ti;
+        int count = keys.size();
+        Hashtable table;
         screens[91] = new Menu();
         screens[91].setLayout(0, count, 0);
         screens[91].setTitle(GameUtil.getText(446), (Image) null, 1);
         for (int i = 0; i < count; i++) {
-            // keyVector must hold the keys "0" to count-1, and each mapped entry needs a "tl"
+            // keys must hold "0" to count-1, and each table they lead to needs a "tl"
             // string.
-            ti = (Hashtable) mainti.get(keyVector.get("" + i));
-            screens[91].addItem(i, 0, (String) ti.get("tl"), (Image[]) null, 512);
+            table = (Hashtable) tables.get(keys.get("" + i));
+            screens[91].addItem(i, 0, (String) table.get("tl"), (Image[]) null, 512);
         }
         screens[91].setStyle(0, 0);
         screens[91].setStyle(5, 1);
         screens[91].setPosition(centerX, contentHeight);
     }
 
-    public final void showScoreTable(Hashtable mt, String cmd) {
-        Hashtable ht = (Hashtable) mt.get(cmd);
-        String[][] dataList = (String[][]) ht.get("td");
+    public final void showScoreTable(Hashtable tables, String key) {
+        Hashtable table = (Hashtable) tables.get(key);
+        String[][] rows = (String[][]) table.get("td");
         screens[92] = new Menu();
         // Row 0 of "td" is the header. The extra item leaves room for one "..." row.
-        screens[92].setLayout(1, dataList.length + 1, 0);
-        screens[92].setTitle((String) ht.get("tl"), (Image) null, 1);
-        String outdata;
-        int scoreMark = -1;
-        int rankMark = 1;
-        boolean hasdl = false;
-        for (int i = 0; i < dataList[0].length; i++) {
-            if (dataList[0][i].equals("rank")) {
-                scoreMark = i;
+        screens[92].setLayout(1, rows.length + 1, 0);
+        screens[92].setTitle((String) table.get("tl"), (Image) null, 1);
+        String line;
+        int rankColumn = -1;
+        int lastRank = 1;
+        boolean gapShown = false;
+        for (int i = 0; i < rows[0].length; i++) {
+            if (rows[0][i].equals("rank")) {
+                rankColumn = i;
                 break;
             }
         }
-        int num = 0;
-        for (int i = 1; i < dataList.length; i++) {
-            outdata = "";
+        int row = 0;
+        for (int i = 1; i < rows.length; i++) {
+            line = "";
             // The rank column gets ". " and the last two columns are joined as "a: b". For
             // example, ["3","Ann","120"] gives "3. Ann: 120".
-            for (int j = 0; j < dataList[i].length; j++) {
-                if (j == scoreMark) {
-                    outdata += dataList[i][j] + ". ";
-                } else if (j == dataList[i].length - 2) {
-                    outdata += dataList[i][j] + ": ";
-                } else if (j == dataList[i].length - 1) {
-                    outdata += dataList[i][j];
+            for (int j = 0; j < rows[i].length; j++) {
+                if (j == rankColumn) {
+                    line += rows[i][j] + ". ";
+                } else if (j == rows[i].length - 2) {
+                    line += rows[i][j] + ": ";
+                } else if (j == rows[i].length - 1) {
+                    line += rows[i][j];
                 } else {
-                    outdata += dataList[i][j] + " ";
+                    line += rows[i][j] + " ";
                 }
             }
             // 名次不连续时插入省略行
-            if (scoreMark > -1 && !hasdl) {
-                int scoreVal = Integer.parseInt(dataList[i][scoreMark]);
-                if (scoreVal > rankMark + 1) {
-                    screens[92].addItem(num++, 1, "...", (Image[]) null, 0);
-                    hasdl = true;
+            if (rankColumn > -1 && !gapShown) {
+                int rank = Integer.parseInt(rows[i][rankColumn]);
+                if (rank > lastRank + 1) {
+                    screens[92].addItem(row++, 1, "...", (Image[]) null, 0);
+                    gapShown = true;
                 }
-                rankMark = scoreVal;
+                lastRank = rank;
             }
-            screens[92].addItem(num++, 1, outdata, (Image[]) null, 0);
+            screens[92].addItem(row++, 1, line, (Image[]) null, 0);
         }
         screens[92].setStyle(5, 1);
         screens[92].setPosition(centerX, contentHeight);
@@ -2398,30 +2398,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[82] = new Menu();
         screens[82].setLayout(1, 5, 0);
         screens[82].setTitle(GameUtil.getText(484), null, 1);
-        String label1 = GameUtil.format(GameUtil.getText(486), new String[] {
+        String nameText = GameUtil.format(GameUtil.getText(486), new String[] {
             DCLonely.player.name
         });
-        screens[82].addItem(0, 1, label1, (Image[]) null, 0);
-        String sMoneyHi;
+        screens[82].addItem(0, 1, nameText, (Image[]) null, 0);
+        String moneyText;
         // Values shorter than 4 characters show placeholder string 501 instead of the number.
         if(DCLonely.getMoneyHigh().length() < 4) {
-            sMoneyHi = GameUtil.format(GameUtil.getText(487), new String[] {
+            moneyText = GameUtil.format(GameUtil.getText(487), new String[] {
                 GameUtil.getText(501)
             });
         } else {
-            sMoneyHi = GameUtil.format(GameUtil.getText(487), new String[] {
+            moneyText = GameUtil.format(GameUtil.getText(487), new String[] {
                 (new StringBuffer()).append("").append(DCLonely.getMoneyHigh()).toString()
             });
         }
-        screens[82].addItem(1, 1, sMoneyHi, (Image[]) null, 0);
-        String sPlayerHP = GameUtil.format(GameUtil.getText(488), new String[] {
+        screens[82].addItem(1, 1, moneyText, (Image[]) null, 0);
+        String hpText = GameUtil.format(GameUtil.getText(488), new String[] {
             (new StringBuffer()).append("").append(DCLonely.player.getHp()).toString()
         });
-        screens[82].addItem(2, 1, sPlayerHP, (Image[]) null, 0);
-        String sHPMaX = GameUtil.format(GameUtil.getText(489), new String[] {
+        screens[82].addItem(2, 1, hpText, (Image[]) null, 0);
+        String maxHpText = GameUtil.format(GameUtil.getText(489), new String[] {
             (new StringBuffer()).append("").append(DCLonely.player.getMaxHp()).toString()
         });
-        screens[82].addItem(3, 1, sHPMaX, (Image[]) null, 0);
+        screens[82].addItem(3, 1, maxHpText, (Image[]) null, 0);
         // Progress values other than 0 to 3 leave item 4 unset and add no extra action.
         switch(DCLonely.getProgress()) {
             case 0:
