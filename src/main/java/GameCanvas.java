@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pressed;
         // Confirm is a press of '5' for which GameUtil.pointerTarget returns null. Soft key 0 counts
         // as pressed but not as confirm.
-        int confirm = (pressed = type == 0 && keyChar == 53 ? 1 : 0) != 0 && GameUtil.pointerTarget(key, 1) == null ? 1 : 0;
+        int confirm = (pressed = type == 0 && keyChar == KEY_NUM5 ? 1 : 0) != 0 && GameUtil.pointerTarget(key, 1) == null ? 1 : 0;
         int back = 0;
         if (type == 3) {
             int softKey = GameUtil.softKey(key);
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ids below 1000 index the screens array of Menu objects. Ids from 1000 up are handled
         // directly here.
         if (currentScreen < 1000) {
-            if (type == 0 && isTabScreen(currentScreen) && (keyChar == 52 || keyChar == 54)) {
+            if (type == 0 && isTabScreen(currentScreen) && (keyChar == KEY_NUM4 || keyChar == KEY_NUM6)) {
                 slideCategory(keyChar);
                 return;
             }
@@ -1419,24 +1419,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (type == 0) {
-                if (keyChar == 50) {
+                if (keyChar == KEY_NUM2) {
                     selectedItem = menuUp[selectedItem];
                     // In mode 1 item 1 is skipped by one more move in the same direction. This
                     // relies on the neighbour of item 1 not being item 1.
                     if (DCLonely.gameMode == 1 && selectedItem == 1) {
                         selectedItem = menuUp[selectedItem];
                     }
-                } else if (keyChar == 56) {
+                } else if (keyChar == KEY_NUM8) {
                     selectedItem = menuDown[selectedItem];
                     if (DCLonely.gameMode == 1 && selectedItem == 1) {
                         selectedItem = menuDown[selectedItem];
                     }
-                } else if (keyChar == 52) {
+                } else if (keyChar == KEY_NUM4) {
                     selectedItem = menuLeft[selectedItem];
                     if (DCLonely.gameMode == 1 && selectedItem == 1) {
                         selectedItem = menuLeft[selectedItem];
                     }
-                } else if (keyChar == 54) {
+                } else if (keyChar == KEY_NUM6) {
                     selectedItem = menuRight[selectedItem];
                     if (DCLonely.gameMode == 1 && selectedItem == 1) {
                         selectedItem = menuRight[selectedItem];
@@ -1463,8 +1463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Left and right wrap through all profiles. They do nothing while inputLocked is set.
-            if (type == 0 && !inputLocked && (keyChar == 52 || keyChar == 54)) {
-                if (keyChar == 52) {
+            if (type == 0 && !inputLocked && (keyChar == KEY_NUM4 || keyChar == KEY_NUM6)) {
+                if (keyChar == KEY_NUM4) {
                     selectedProfile--;
                     if (selectedProfile < 0) {
                         selectedProfile = DCLonely.level.actorCount - 1;
@@ -1519,18 +1519,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int screen = this.currentScreen;
-        slideDirection = keyChar == 52 ? 1 : -1;
+        slideDirection = keyChar == KEY_NUM4 ? 1 : -1;
         slideFromScreen = this.currentScreen;
         // Start offset is the width minus the side margin. With width 240 and centerX 200 it is
         // 240 - 20 = 220.
         slideOffset = GameUtil.getScreenWidth() - (GameUtil.getScreenWidth() - centerX >> 1);
         // '6' goes to the next category and '4' to the previous one, wrapping within screens 11 to
         // 15.
-        if (keyChar == 54) {
+        if (keyChar == KEY_NUM6) {
             if (++screen > 15) {
                 screen = 11;
             }
-        } else if (keyChar == 52 && --screen < 11) {
+        } else if (keyChar == KEY_NUM4 && --screen < 11) {
             screen = 15;
         }
         nextScreen = screen;
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             FixedPoint.drawFrame(graphics, x, y, screenWidth, screenHeight, anchor);
             graphics.setColor(0);
             font.drawString(graphics, talkText, x + (screenWidth - font.stringWidth(talkText) >> 1),
-                    y + (screenHeight - font.getHeight() >> 1), 20);
+                    y + (screenHeight - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = (GameUtil.getScreenHeight() - screenHeight) >> 1;
         // On screen 74 the logo sits at the top and the panel starts 20 px below it.
         if (currentScreen == 74) {
-            graphics.drawImage(DCLonely.logoImage, GameUtil.getScreenWidth() >> 1, 4, 17);
+            graphics.drawImage(DCLonely.logoImage, GameUtil.getScreenWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             y = DCLonely.logoImage.getHeight() + 10 + 10;
         }
         // A shrinking panel stays centred on its full-size centre and never gets smaller than 5
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // releaseImages nulls it.
             for (int i = 0; i < GameUtil.getScreenWidth(); i += iconImage.getWidth()) {
                 for (int j = 0; j < GameUtil.getScreenHeight(); j += iconImage.getHeight()) {
-                    graphics.drawImage(iconImage, i, j, 20);
+                    graphics.drawImage(iconImage, i, j, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
         if(logoImage != null) {
-            g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
