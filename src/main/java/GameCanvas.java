@@ -569,9 +569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         this.screens[74] = createScreen(0, 8, -1);
         if (DCLonely.linkEnabled) {
-            Menu first = this.screens[74];
             index++;
-            first.addItem(0, 0, GameUtil.getText(207), sprites[266], 72);
+            this.screens[74].addItem(0, 0, GameUtil.getText(207), sprites[266], 72);
         }
         this.screens[74].addItem(index++, 0, GameUtil.getText(320), sprites[260], 508);
         this.screens[74].addItem(index++, 0, GameUtil.getText(328), sprites[258], 1001);
@@ -665,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[80].setStyle(5, 1);
             this.screens[83] = new Menu();
             this.screens[83].setLayout(0, 3, 0);
-            this.screens[83].setTitle(GameUtil.getText(444), (Image) null, 1);
+            this.screens[83].setTitle(GameUtil.getText(444), null, 1);
             this.screens[83].addField(0, 0, "", GameUtil.getText(405), null, 12, 0);
             this.screens[83].addField(1, 3, "", GameUtil.getText(445), null, 4, 0);
             this.screens[83].addItem(2, 0, GameUtil.getText(444), (Image[]) null, 509);
@@ -677,10 +676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void buildAboutScreen() {
-        Menu menu;
-        menu = new Menu();
+        Menu menu = new Menu();
         menu.setLayout(1, 3, 1);
-        menu.setTitle(GameUtil.getText(325), (Image) null, 1);
+        menu.setTitle(GameUtil.getText(325), null, 1);
         String text;
         if (DCLonely.linkEnabled) {
             // "\\n" in source is the two characters backslash and n, not a newline character.
@@ -806,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[95] = createWidget(485, 495, null, 1, 0);
                 this.screens[97] = new Menu();
                 this.screens[97].setLayout(0, 2, 0);
-                this.screens[97].setTitle(GameUtil.getText(485), (Image) null, 1);
+                this.screens[97].setTitle(GameUtil.getText(485), null, 1);
                 this.screens[97].addItem(0, 0, GameUtil.getText(496), (Image[]) null, 93);
                 this.screens[97].addItem(1, 0, GameUtil.getText(497), (Image[]) null, 96);
                 this.screens[97].setStyle(0, 0);
@@ -814,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[97].setPosition(centerX, contentHeight);
                 this.screens[93] = new Menu();
                 this.screens[93].setLayout(0, 3, 0);
-                this.screens[93].setTitle(GameUtil.getText(485), (Image) null, 1);
+                this.screens[93].setTitle(GameUtil.getText(485), null, 1);
                 this.screens[93].addField(0, 2, GameUtil.getSetting(8), GameUtil.getText(443), null, 12, 0);
                 this.screens[93].addItem(1, 0, GameUtil.getText(442), (Image[]) null, 510);
                 this.screens[93].setStyle(0, 0);
@@ -822,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[93].setPosition(centerX, contentHeight);
                 this.screens[96] = new Menu();
                 this.screens[96].setLayout(0, 3, 0);
-                this.screens[96].setTitle(GameUtil.getText(485), (Image) null, 1);
+                this.screens[96].setTitle(GameUtil.getText(485), null, 1);
                 this.screens[96].addField(0, 3, "", GameUtil.getText(445), null, 4, 0);
                 this.screens[96].addItem(1, 0, GameUtil.getText(442), (Image[]) null, 514);
                 this.screens[96].setStyle(0, 0);
@@ -908,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Capacity is 2 + count. Row 0 is the fixed entry for screen 47, and rows 1 to count -
             // 1 are saved slots.
             screens[86] = createScreen(0, 2 + DCLonely.level.actorCount, 0);
-            screens[86].setTitle(GameUtil.getText(447), (Image) null, 1);
+            screens[86].setTitle(GameUtil.getText(447), null, 1);
             screens[86].addItem(0, 0, GameUtil.getText(451), (Image[]) null, 47);
             if (DCLonely.level.hasData()) {
                 // Slot 0 is skipped here, and only slots with progress above 0 get a row and a
@@ -945,10 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Enumeration keys = DCLonely.itemTable.keys();
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
-                Vector entry;
-                int count;
-                if ((entry = (Vector) DCLonely.itemTable.get(key)) != null
-                        && (count = DCLonely.level.getActor(profileIndex).countOf(key)) > 0) {
+                if (DCLonely.itemTable.get(key) != null && DCLonely.level.getActor(profileIndex).countOf(key) > 0) {
                     rows++;
                     rows++;
                 }
@@ -956,34 +951,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menu.setLayout(2, rows + 1, 0);
         if (profileIndex == 0) {
-            menu.setTitle(GameUtil.getText(451), (Image) null, 1);
+            menu.setTitle(GameUtil.getText(451), null, 1);
             // rows stays 2 only when nothing is owned, and only profile 0 then shows the empty
             // text.
             if (rows == 2) {
                 menu.addItem(0, 1, GameUtil.getText(517), (Image[]) null, 0);
             }
         } else {
-            menu.setTitle(DCLonely.level.nameAt(profileIndex), (Image) null, 1);
+            menu.setTitle(DCLonely.level.nameAt(profileIndex), null, 1);
         }
         if (DCLonely.itemTable != null && rows > 2) {
             Enumeration keys = DCLonely.itemTable.keys();
             int row = 0;
             while (keys.hasMoreElements()) {
                 Integer key = (Integer) keys.nextElement();
-                Vector entry;
-                if ((entry = (Vector) DCLonely.itemTable.get(key)) != null) {
+                Vector entry = (Vector) DCLonely.itemTable.get(key);
+                if (entry != null) {
                     String itemName = (String) entry.elementAt(0);
                     int iconIndex = (Integer) entry.elementAt(1);
-                    int count;
-                    if ((count = DCLonely.level.getActor(profileIndex).countOf(key)) > 0) {
+                    int count = DCLonely.level.getActor(profileIndex).countOf(key);
+                    if (count > 0) {
                         // A missing icon leaves its reserved row unused, but the text row still
                         // follows.
                         if (DCLonely.itemIcons[iconIndex] != null) {
                             menu.addItem(row++, 1, "", DCLonely.itemIcons[iconIndex], 0);
                         }
-                        String template;
-                        String line = GameUtil.format(template = GameUtil.getText(390),
-                                new String[]{itemName, new StringBuffer().append("").append(count).toString()});
+                        String line = GameUtil.format(GameUtil.getText(390),
+                                new String[]{itemName, String.valueOf(count)});
                         menu.addItem(row++, 1, line, (Image[]) null, 0);
                     }
                 }
@@ -998,15 +992,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[71] = new Menu();
         screens[71].setLayout(1, 7, 1);
         if (DCLonely.gameMode != 1) {
-            screens[71].setTitle(DCLonely.level.playerName, (Image) null, 1);
+            screens[71].setTitle(DCLonely.level.playerName, null, 1);
         } else {
-            screens[71].setTitle(GameUtil.getText(461), (Image) null, 1);
+            screens[71].setTitle(GameUtil.getText(461), null, 1);
         }
         // Five star slots, each 2 pixels wider than the star and 3 pixels taller.
         Image image = Image.createImage((DCLonely.starFull.getWidth() + 2) * 5, DCLonely.starFull.getHeight() + 3);
         int stars = DCLonely.level.stars;
-        Graphics graphics;
-        (graphics = image.getGraphics()).setColor(11712334);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(11712334);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         int x = DCLonely.starFull.getOffsetX();
         for (int i = 0; i < 5; i++) {
@@ -1022,8 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stars < 5) {
             screens[71].addItem(3, 1, GameUtil.getText(457), (Image[]) null, 0);
             Image bar = Image.createImage(DCLonely.progressEmpty.getWidth() + 2, DCLonely.progressEmpty.getHeight() + 3);
-            int experience;
-            int gained = (experience = DCLonely.level.experience()) - DCLonely.level.levelBase;
+            int gained = DCLonely.level.experience() - DCLonely.level.levelBase;
             int fill;
             if (DCLonely.gameMode != 1 && DCLonely.level.isRegistered()) {
                 // Width of the full bar drawn over the empty one. It shrinks as gained grows: with
@@ -1032,8 +1025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 fill = DCLonely.progressWidth * (defaultThresholds[stars] - gained) / defaultThresholds[stars];
             }
-            Graphics barGraphics;
-            (barGraphics = bar.getGraphics()).setColor(11712334);
+            Graphics barGraphics = bar.getGraphics();
+            barGraphics.setColor(11712334);
             barGraphics.fillRect(0, 0, bar.getWidth(), bar.getHeight());
             DCLonely.progressEmpty.paint(barGraphics, DCLonely.progressEmpty.getOffsetX(), 0);
             // The clip limits the full image to the first fill pixels.
@@ -1072,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[69].setStyle(5, 1);
         screens[69].setPosition(centerX, contentHeight);
         screens[89] = createScreen(0, 2, -1);
-        screens[89].setTitle(GameUtil.getText(452), (Image) null, 1);
+        screens[89].setTitle(GameUtil.getText(452), null, 1);
         screens[89].addField(0, 0, "", GameUtil.getText(453), null, 24, 0);
         screens[89].addItem(1, 0, GameUtil.getText(452), (Image[]) null, 504);
         screens[89].setStyle(0, 0);
@@ -1089,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int screen = 11; screen < 16; screen++) {
             screens[screen] = createScreen(0, 15, 0);
             screens[screen].setFont(font);
-            screens[screen].setTitle(Actor.categoryTitle(screen - 11), (Image) null, 1);
+            screens[screen].setTitle(Actor.categoryTitle(screen - 11), null, 1);
         }
         for (int quest = 0; quest < Actor.getQuestCount(); quest++) {
             String questName;
@@ -1143,10 +1136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Menu createScreen(int mode, int rows, int titleId) {
-        Menu menu;
-        (menu = new Menu()).setLayout(mode, rows, 0);
+        Menu menu = new Menu();
+        menu.setLayout(mode, rows, 0);
         if (titleId != -1) {
-            menu.setTitle(GameUtil.getText(titleId), (Image) null, 1);
+            menu.setTitle(GameUtil.getText(titleId), null, 1);
         }
         return menu;
     }
@@ -1303,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         noticeBox.setLayout(1, 1, 1);
                         noticeBox.setTitle(GameUtil.format(GameUtil.getText(467),
                                 new String[]{DCLonely.level.playerName,
-                                new StringBuffer().append("").append(DCLonely.level.stars).toString()}), (Image) null, 1);
+                                String.valueOf(DCLonely.level.stars)}), null, 1);
                         noticeBox.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight());
                         showNotice = true;
                         noticeTimeout = 10000;
@@ -1340,12 +1333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 14; i++) {
             menuLabels[i] = new Menu();
             menuLabels[i].setLayout(2, 1, 1);
-            menuLabels[i].setTitle(labelTitles[i], (Image) null, 1);
+            menuLabels[i].setTitle(labelTitles[i], null, 1);
             menuLabels[i].setPosition(labelWidth, 100);
         }
         menuLabels[11] = new Menu();
         menuLabels[11].setLayout(2, 1, 1);
-        menuLabels[11].setTitle("", (Image) null, 1);
+        menuLabels[11].setTitle("", null, 1);
         menuLabels[11].setPosition(labelWidth, 100);
         // The vertical gap between map labels is twice the height of the first label.
         barSlideMax = 2 * menuLabels[0].height;
@@ -1550,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showProfileInfo() {
         Actor profile = DCLonely.level.getActor(selectedProfile);
         String text = GameUtil.format(GameUtil.getText(427), new String[]{profile.description()});
-        screens[0].setTitle(profile.name, (Image) null, 1);
+        screens[0].setTitle(profile.name, null, 1);
         screens[0].addItem(0, 1, text, (Image[]) null, 0);
         screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         openInfoScreen();
@@ -1558,27 +1551,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateProfileLabel() {
-        menuLabels[11].setTitle(DCLonely.level.getActor(selectedProfile).name, (Image) null, 1);
+        menuLabels[11].setTitle(DCLonely.level.getActor(selectedProfile).name, null, 1);
         menuLabels[11].setPosition(GameUtil.getScreenWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
 
     private void showProfileResult() {
-        Actor profile;
+        Actor profile = DCLonely.level.getActor(selectedProfile);
         String text;
         // Text is chosen by profile wording and by whether the count is exactly 1.
-        if ((profile = DCLonely.level.getActor(selectedProfile)).usesAlternateText()) {
+        if (profile.usesAlternateText()) {
             if (resultCount == 1) {
-                text = GameUtil.format(GameUtil.getText(431), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+                text = GameUtil.format(GameUtil.getText(431), new String[]{String.valueOf(resultCount)});
             } else {
-                text = GameUtil.format(GameUtil.getText(430), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+                text = GameUtil.format(GameUtil.getText(430), new String[]{String.valueOf(resultCount)});
             }
         } else if (resultCount == 1) {
-            text = GameUtil.format(GameUtil.getText(429), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+            text = GameUtil.format(GameUtil.getText(429), new String[]{String.valueOf(resultCount)});
         } else {
-            text = GameUtil.format(GameUtil.getText(428), new String[]{new StringBuffer().append("").append(resultCount).toString()});
+            text = GameUtil.format(GameUtil.getText(428), new String[]{String.valueOf(resultCount)});
         }
-        screens[2].setTitle(profile.name, (Image) null, 1);
+        screens[2].setTitle(profile.name, null, 1);
         screens[2].addItem(0, 1, text, (Image[]) null, 0);
         screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
         nextScreen = 2;
@@ -1596,8 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void activateSelected() {
         keepMenuState = false;
-        int item;
-        switch (item = this.selectedItem) {
+        switch (this.selectedItem) {
             case 0:
                 nextScreen = 1001;
                 menuMode = 1;
@@ -2334,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Hashtable table;
         screens[91] = new Menu();
         screens[91].setLayout(0, count, 0);
-        screens[91].setTitle(GameUtil.getText(446), (Image) null, 1);
+        screens[91].setTitle(GameUtil.getText(446), null, 1);
         for (int i = 0; i < count; i++) {
             // keys must hold "0" to count-1, and each table they lead to needs a "tl"
             // string.
@@ -2352,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[92] = new Menu();
         // Row 0 of "td" is the header. The extra item leaves room for one "..." row.
         screens[92].setLayout(1, rows.length + 1, 0);
-        screens[92].setTitle((String) table.get("tl"), (Image) null, 1);
+        screens[92].setTitle((String) table.get("tl"), null, 1);
         String line;
         int rankColumn = -1;
         int lastRank = 1;
@@ -2410,34 +2402,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             });
         } else {
             moneyText = GameUtil.format(GameUtil.getText(487), new String[] {
-                (new StringBuffer()).append("").append(DCLonely.getMoneyHigh()).toString()
+                DCLonely.getMoneyHigh()
             });
         }
         screens[82].addItem(1, 1, moneyText, (Image[]) null, 0);
         String hpText = GameUtil.format(GameUtil.getText(488), new String[] {
-            (new StringBuffer()).append("").append(DCLonely.player.getHp()).toString()
+            String.valueOf(DCLonely.player.getHp())
         });
         screens[82].addItem(2, 1, hpText, (Image[]) null, 0);
         String maxHpText = GameUtil.format(GameUtil.getText(489), new String[] {
-            (new StringBuffer()).append("").append(DCLonely.player.getMaxHp()).toString()
+            String.valueOf(DCLonely.player.getMaxHp())
         });
         screens[82].addItem(3, 1, maxHpText, (Image[]) null, 0);
         // Progress values other than 0 to 3 leave item 4 unset and add no extra action.
         switch(DCLonely.getProgress()) {
             case 0:
                 // The prefix is a literal backslash followed by n, not a newline character.
-                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(GameUtil.getText(490)).toString(), (Image[]) null, 0);
+                screens[82].addItem(4, 1, "\\n" + GameUtil.getText(490), (Image[]) null, 0);
                 screens[82].setStyle(104, 0);
                 break;
 
             case 1:
             case 2:
-                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(GameUtil.getText(491)).toString(), (Image[]) null, 0);
+                screens[82].addItem(4, 1, "\\n" + GameUtil.getText(491), (Image[]) null, 0);
                 screens[82].setStyle(12, 0);
                 break;
 
             case 3:
-                screens[82].addItem(4, 1, (new StringBuffer()).append("\\n").append(GameUtil.getText(492)).toString(), (Image[]) null, 0);
+                screens[82].addItem(4, 1, "\\n" + GameUtil.getText(492), (Image[]) null, 0);
                 break;
         }
         screens[82].setStyle(5, 1);
@@ -2548,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With a null owner the lookup goes through String's class. A leading slash is needed
         // because names without one resolve inside that class's package.
         if(!path.startsWith("/")) {
-            path = (new StringBuffer()).append("/").append(path).toString();
+            path = "/" + path;
         }
         return "".getClass().getResourceAsStream(path);
     }
