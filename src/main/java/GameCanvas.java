@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image backgroundImage;
 
-    private static Image iconImage;
+    private static Image overlayImage;
 
     private int resultCount;
 
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte[] slotStates;
 
-    private static Image cachedImage;
+    private static Image aboutImage;
 
     private int songIndex;
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentHeight = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() - 100 - (FixedPoint.getScale() << 1);
     }
 
-    private void initKeys() {
+    private void requestSprites() {
         // Binding comes before the sprite loads. Sprite 264 goes through requestPreload instead of
         // loadSprite; addFooter later reads sprites[264].
         Actor.bind(this);
@@ -689,10 +689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.addItem(0, 1, text, (Image[]) null, 0);
         // Loaded once and kept in a static field, so rebuilding the screens does not reload the
         // image.
-        if (cachedImage == null) {
-            cachedImage = GameUtil.loadImage(65567);
+        if (aboutImage == null) {
+            aboutImage = GameUtil.loadImage(65567);
         }
-        menu.addItem(1, 1, null, new Image[] { cachedImage }, 0);
+        menu.addItem(1, 1, null, new Image[] { aboutImage }, 0);
         menu.addItem(2, 1, GameUtil.getText(327), (Image[]) null, 0);
         menu.setFont(font);
         menu.setStyle(5, 1);
@@ -1182,13 +1182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconStates[i] = 0;
                     }
                 }
-                initKeys();
+                requestSprites();
             } else if (step == 1) {
                 if (backgroundImage == null) {
                     backgroundImage = MenuIcon.loadImage(196610, 0, 1);
                 }
-                if (iconImage == null) {
-                    iconImage = MenuIcon.loadImage(196612, 0, 1);
+                if (overlayImage == null) {
+                    overlayImage = MenuIcon.loadImage(196612, 0, 1);
                 }
             } else if (step == 2) {
                 DCLonely.level.init(sprites, backgroundImage);
@@ -2149,11 +2149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (overlay) {
-            // The overlay tiles iconImage across the whole screen, so it must be loaded;
+            // The overlay tiles overlayImage across the whole screen, so it must be loaded;
             // releaseImages nulls it.
-            for (int i = 0; i < GameUtil.getScreenWidth(); i += iconImage.getWidth()) {
-                for (int j = 0; j < GameUtil.getScreenHeight(); j += iconImage.getHeight()) {
-                    graphics.drawImage(iconImage, i, j, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < GameUtil.getScreenWidth(); i += overlayImage.getWidth()) {
+                for (int j = 0; j < GameUtil.getScreenHeight(); j += overlayImage.getHeight()) {
+                    graphics.drawImage(overlayImage, i, j, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2253,9 +2253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconStates[i] = 0;
             }
         }
-        iconImage = null;
+        overlayImage = null;
         backgroundImage = null;
-        cachedImage = null;
+        aboutImage = null;
     }
 
     /**

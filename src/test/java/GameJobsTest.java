@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test a job of the game, begun behind the splash.
+ * What the game does, one test each, begun behind the splash.
  */
 public class GameJobsTest {
 

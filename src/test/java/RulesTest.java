@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the canvas's own helpers, the loop's navigation, the menus, the
+ * The rules the game rests on: the canvas's own helpers, the loop's navigation, the menus, the
  * model and the text helpers.
  */
 public class RulesTest {
