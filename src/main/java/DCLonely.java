@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -180,8 +182,8 @@ public class DCLonely extends MIDlet implements Runnable {
     }
 
     private static byte[] readAll(int id) {
-        java.io.DataInputStream in = GameUtil.openStream(id);
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataInputStream in = GameUtil.openStream(id);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (in == null) {
             return bytes.toByteArray();
         }

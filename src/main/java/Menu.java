@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -280,7 +282,7 @@ public final class Menu implements CommandListener {
      */
     private String[] wrap(String text, int maxLineWidth) {
         GameFont f = font();
-        java.util.Vector out = new java.util.Vector();
+        Vector out = new Vector();
         StringBuffer line = new StringBuffer();
         int i = 0;
         while (i < text.length()) {
