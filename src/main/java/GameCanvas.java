@@ -123,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int listOffset;
 
-    public static int centerX;
+    public static int menuWidth;
 
-    public static int contentHeight;
+    public static int menuHeight;
 
     private int cursorFrame;
 
@@ -330,12 +330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.speaker = -1;
         this.labels = new String[3];
         this.saveAvailable = true;
-        // Static layout anchors shared by every menu built here. For example, width 240 with scale
-        // 2 gives centerX = 240 - 50 - 4 = 186.
-        centerX = GameUtil.getScreenWidth() - 50 - (FixedPoint.getScale() << 1);
-        // For example, height 320, bottom bar 20 and scale 2 give contentHeight = 320 - 20 - 100 -
+        // Static layout sizes shared by every menu built here. For example, width 240 with scale
+        // 2 gives menuWidth = 240 - 50 - 4 = 186.
+        menuWidth = GameUtil.getScreenWidth() - 50 - (FixedPoint.getScale() << 1);
+        // For example, height 320, bottom bar 20 and scale 2 give menuHeight = 320 - 20 - 100 -
         // 4 = 196.
-        contentHeight = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() - 100 - (FixedPoint.getScale() << 1);
+        menuHeight = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() - 100 - (FixedPoint.getScale() << 1);
     }
 
     private void requestSprites() {
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.screens[8].setStyle(14, 1);
                 }
             }
-            this.screens[8].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+            this.screens[8].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
             this.nextScreen = 8;
             // Return early so the first item does not open underneath the prompt.
             return;
@@ -495,27 +495,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (savedWidgets[0] != null) {
             this.screens[8] = savedWidgets[0];
-            // Positions are reapplied because the restored menus may carry coordinates from before
-            // the layout anchors changed.
-            this.screens[8].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+            // Layouts are reapplied because the restored menus may carry sizes from before the
+            // layout sizes changed.
+            this.screens[8].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         }
         if (savedWidgets[1] != null) {
             this.screens[5] = savedWidgets[1];
-            this.screens[5].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+            this.screens[5].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         }
         if (savedWidgets[2] != null) {
             this.screens[0] = savedWidgets[2];
-            this.screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+            this.screens[0].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         }
         if (savedWidgets[3] != null) {
             this.screens[2] = savedWidgets[3];
-            this.screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+            this.screens[2].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         }
         if (savedWidgets[4] != null) {
             this.screens[46] = savedWidgets[4];
-            // Screen 46 sits at contentHeight; the other restored screens are centred at half the
-            // screen height.
-            this.screens[46].setPosition(centerX, contentHeight);
+            // Screen 46 is laid out to menuHeight; the other restored screens to half the screen
+            // height.
+            this.screens[46].layout(menuWidth, menuHeight);
         }
         // Emptied so that a second restore cannot put back stale menus.
         savedWidgets[0] = null;
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is the last item, so index is not incremented.
         this.screens[74].addItem(index, 0, GameUtil.getText(325), sprites[259], 17);
         // Placed above the footer image, with 10 + 20 pixels of margin and the bottom bar removed.
-        this.screens[74].setPosition(centerX - 30, GameUtil.getScreenHeight() - DCLonely.footerImage.getHeight() - 10 - 20 - GameUtil.getBottomBarHeight());
+        this.screens[74].layout(menuWidth - 30, GameUtil.getScreenHeight() - DCLonely.footerImage.getHeight() - 10 - 20 - GameUtil.getBottomBarHeight());
         this.screens[74].setStyle(0, 0);
         this.screens[74].setStyle(6, 1);
         if (DCLonely.premium) {
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[77].addItem(1, 0, GameUtil.getText(452), (Image[]) null, 504);
             this.screens[77].setStyle(1, 0);
             this.screens[77].setStyle(5, 1);
-            this.screens[77].setPosition(centerX, contentHeight);
+            this.screens[77].layout(menuWidth, menuHeight);
         }
         if (DCLonely.premium) {
             this.screens[19] = createWidget(402, 350, null, 2, 7);
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screens[99] = new Menu();
         this.screens[99].setLayout(1, 1, 3);
         this.screens[99].addItem(0, 1, GameUtil.getText(232), (Image[]) null, 0);
-        this.screens[99].setPosition(centerX, contentHeight);
+        this.screens[99].layout(menuWidth, menuHeight);
         this.screens[99].setStyle(15, 0);
         this.screens[99].setStyle(-1, 1);
         this.screens[99].setFont(font);
@@ -647,19 +647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 20) >> 1 = 150.
         int y = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() >> 1;
         this.screens[16].addOption(1, GameUtil.getText(313), null, names, null, 500);
-        this.screens[16].setPosition(centerX, y);
+        this.screens[16].layout(menuWidth, y);
         this.screens[16].setStyle(0, 0);
         this.screens[16].setStyle(10, 1);
         if (DCLonely.premium) {
             this.screens[90] = createScreen(0, 1, 426);
             this.screens[90].addField(0, 0, null, GameUtil.getText(405), null, 12, 0);
-            this.screens[90].setPosition(centerX, contentHeight);
+            this.screens[90].layout(menuWidth, menuHeight);
             this.screens[90].setStyle(3, 0);
             this.screens[90].setStyle(5, 1);
             this.screens[80] = createScreen(0, 2, 412);
             this.screens[80].addItem(0, 0, GameUtil.getText(419), (Image[]) null, 16);
             this.screens[80].addItem(1, 0, GameUtil.getText(420), (Image[]) null, 83);
-            this.screens[80].setPosition(centerX, contentHeight);
+            this.screens[80].layout(menuWidth, menuHeight);
             this.screens[80].setStyle(0, 0);
             this.screens[80].setStyle(5, 1);
             this.screens[83] = new Menu();
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[83].addItem(2, 0, GameUtil.getText(444), (Image[]) null, 509);
             this.screens[83].setStyle(0, 0);
             this.screens[83].setStyle(5, 1);
-            this.screens[83].setPosition(centerX, GameUtil.getScreenHeight() - (GameUtil.getBottomBarHeight() + 10) * 2);
+            this.screens[83].layout(menuWidth, GameUtil.getScreenHeight() - (GameUtil.getBottomBarHeight() + 10) * 2);
             this.screens[83].build();
         }
     }
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.addItem(2, 1, GameUtil.getText(327), (Image[]) null, 0);
         menu.setFont(font);
         menu.setStyle(5, 1);
-        menu.setPosition(centerX, contentHeight);
+        menu.layout(menuWidth, menuHeight);
         this.screens[17] = menu;
     }
 
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[36] = createWidget(395, 397, null, 2, 7);
         }
         FixedPoint.getInstance().attach(menu, 9);
-        menu.setPosition(centerX, contentHeight);
+        menu.layout(menuWidth, menuHeight);
         menu.setStyle(0, 0);
         menu.setStyle(5, 1);
         this.screens[78] = menu;
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every level row uses action 101, so rows are told apart by their index.
                 this.screens[79].addItem(i, 0, levels[i][0], (Image[]) null, 101);
             }
-            this.screens[79].setPosition(centerX, contentHeight);
+            this.screens[79].layout(menuWidth, menuHeight);
         }
     }
 
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screens[75].addItem(8, 0, GameUtil.getText(383), sprites[263], 24);
             this.screens[24] = createWidget(383, 384, null, 0, 5);
         }
-        this.screens[75].setPosition(centerX, contentHeight);
+        this.screens[75].layout(menuWidth, menuHeight);
         this.screens[75].setStyle(0, 0);
         this.screens[75].setStyle(5, 1);
     }
@@ -759,26 +759,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void buildResultScreens() {
         this.screens[21] = createWidget(321, 364, null, 12, 5);
         this.screens[0] = createWidget(321, -1, null, 2, 7);
-        this.screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[0].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[1] = createScreen(2, 1, 366);
         this.screens[1].addItem(0, 1, GameUtil.format(GameUtil.getText(367), new String[] {
             "" + DCLonely.player.name, "" + DCLonely.player.getRank()
         }), (Image[]) null, 0);
         this.screens[1].setStyle(1, 0);
-        this.screens[1].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[1].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[5] = createWidget(368, -1, null, 2, 7);
-        this.screens[5].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[5].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[6] = createWidget(370, -1, null, 2, 7);
-        this.screens[6].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[6].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[3] = createWidget(371, 372, null, 12, 101);
-        this.screens[3].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[3].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[4] = createWidget(373, 374, null, 12, 101);
-        this.screens[4].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[4].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[2] = createWidget(377, -1, null, 1, 0);
-        this.screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[2].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[10] = createScreen(0, 2, 330);
         this.screens[10].addCounter(0, 1, DCLonely.player.getRank(), GameUtil.getText(342), null, 255, 1);
-        this.screens[10].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        this.screens[10].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         this.screens[10].setStyle(1, 0);
         this.screens[9] = createWidget(341, 344, null, 1, 0);
     }
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[97].addItem(1, 0, GameUtil.getText(497), (Image[]) null, 96);
                 this.screens[97].setStyle(0, 0);
                 this.screens[97].setStyle(5, 1);
-                this.screens[97].setPosition(centerX, contentHeight);
+                this.screens[97].layout(menuWidth, menuHeight);
                 this.screens[93] = new Menu();
                 this.screens[93].setLayout(0, 3, 0);
                 this.screens[93].setTitle(GameUtil.getText(485), null, 1);
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[93].addItem(1, 0, GameUtil.getText(442), (Image[]) null, 510);
                 this.screens[93].setStyle(0, 0);
                 this.screens[93].setStyle(5, 1);
-                this.screens[93].setPosition(centerX, contentHeight);
+                this.screens[93].layout(menuWidth, menuHeight);
                 this.screens[96] = new Menu();
                 this.screens[96].setLayout(0, 3, 0);
                 this.screens[96].setTitle(GameUtil.getText(485), null, 1);
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[96].addItem(1, 0, GameUtil.getText(442), (Image[]) null, 514);
                 this.screens[96].setStyle(0, 0);
                 this.screens[96].setStyle(5, 1);
-                this.screens[96].setPosition(centerX, contentHeight);
+                this.screens[96].layout(menuWidth, menuHeight);
                 this.screens[70].addItem(4, 0, GameUtil.getText(333), (Image[]) null, 504);
                 this.screens[70].addItem(5, 0, GameUtil.getText(332), (Image[]) null, 68);
                 this.screens[68] = createScreen(0, 2, 332);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screens[68].setStyle(1, 0);
                 this.screens[68].setStyle(5, 1);
                 this.screens[68].addItem(1, 0, GameUtil.getText(332), (Image[]) null, 503);
-                this.screens[68].setPosition(centerX, contentHeight);
+                this.screens[68].layout(menuWidth, menuHeight);
                 this.screens[37] = createWidget(339, 340, null, 2, 7);
                 this.buildNameMenus();
             }
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.screens[70].setStyle(0, 0);
         this.screens[70].setStyle(5, 1);
-        this.screens[70].setPosition(centerX, contentHeight);
+        this.screens[70].layout(menuWidth, menuHeight);
     }
 
     /**
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screens[75].addItem(slot, 0, GameUtil.getText(textKey), sprites[263], 25 + slot);
         this.screens[25 + slot] = createWidget(textKey, -1, null, 0, 5);
         this.screens[25 + slot].addItem(0, 1, text, (Image[]) null, 0);
-        this.screens[25 + slot].setPosition(centerX, contentHeight);
+        this.screens[25 + slot].layout(menuWidth, menuHeight);
     }
 
     public static void addFooter(Menu menu) {
@@ -876,7 +876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * textKey -1 leaves the body empty, null args skip formatting, and 0 for style or itemId skips
-     * that setStyle. The position defaults to contentHeight, and callers override it where needed.
+     * that setStyle. The layout defaults to menuWidth x menuHeight, and callers override it where
+     * needed.
      */
     public static Menu createWidget(int titleKey, int textKey, String[] args, int itemId, int style) {
         Menu menu = createScreen(1, 1, titleKey);
@@ -887,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             menu.addItem(0, 1, text, (Image[]) null, 0);
         }
-        menu.setPosition(centerX, contentHeight);
+        menu.layout(menuWidth, menuHeight);
         menu.setFont(font);
         if (style != 0) {
             menu.setStyle(style, 1);
@@ -920,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screens[86].setStyle(0, 0);
             screens[86].setStyle(5, 1);
-            screens[86].setPosition(centerX, contentHeight);
+            screens[86].layout(menuWidth, menuHeight);
         } else {
             screens[85].addItem(0, 0, GameUtil.getText(451), (Image[]) null, 47);
         }
@@ -929,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screens[85].setStyle(0, 0);
         screens[85].setStyle(5, 1);
-        screens[85].setPosition(centerX, contentHeight);
+        screens[85].layout(menuWidth, menuHeight);
     }
 
     /**
@@ -983,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        menu.setPosition(centerX, contentHeight);
+        menu.layout(menuWidth, menuHeight);
         menu.setStyle(5, 1);
         return menu;
     }
@@ -1040,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screens[71].setStyle(103, 0);
         }
         screens[71].setStyle(5, 1);
-        screens[71].setPosition(centerX, contentHeight);
+        screens[71].layout(menuWidth, menuHeight);
     }
 
     private void buildNameMenus() {
@@ -1063,14 +1064,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         screens[69].addItem(rows - 1, 0, GameUtil.getText(455), (Image[]) null, 505);
         screens[69].setStyle(0, 0);
         screens[69].setStyle(5, 1);
-        screens[69].setPosition(centerX, contentHeight);
+        screens[69].layout(menuWidth, menuHeight);
         screens[89] = createScreen(0, 2, -1);
         screens[89].setTitle(GameUtil.getText(452), null, 1);
         screens[89].addField(0, 0, "", GameUtil.getText(453), null, 24, 0);
         screens[89].addItem(1, 0, GameUtil.getText(452), (Image[]) null, 504);
         screens[89].setStyle(0, 0);
         screens[89].setStyle(5, 1);
-        screens[89].setPosition(centerX, contentHeight);
+        screens[89].layout(menuWidth, menuHeight);
     }
 
     private void buildLevelMenus() {
@@ -1128,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Half the height above the bar: (320 - 20) >> 1 = 150, because subtraction binds
             // before the shift.
             int top = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() >> 1;
-            screens[screen].setPosition(centerX, top);
+            screens[screen].layout(menuWidth, top);
             screens[screen].setStyle(0, 0);
             screens[screen].setStyle(10, 1);
         }
@@ -1297,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         noticeBox.setTitle(GameUtil.format(GameUtil.getText(467),
                                 new String[]{DCLonely.level.playerName,
                                 String.valueOf(DCLonely.level.stars)}), null, 1);
-                        noticeBox.setPosition(GameUtil.getScreenWidth(), GameUtil.getScreenHeight());
+                        noticeBox.layout(GameUtil.getScreenWidth(), GameUtil.getScreenHeight());
                         showNotice = true;
                         noticeTimeout = 10000;
                     }
@@ -1334,12 +1335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabels[i] = new Menu();
             menuLabels[i].setLayout(2, 1, 1);
             menuLabels[i].setTitle(labelTitles[i], null, 1);
-            menuLabels[i].setPosition(labelWidth, 100);
+            menuLabels[i].layout(labelWidth, 100);
         }
         menuLabels[11] = new Menu();
         menuLabels[11].setLayout(2, 1, 1);
         menuLabels[11].setTitle("", null, 1);
-        menuLabels[11].setPosition(labelWidth, 100);
+        menuLabels[11].layout(labelWidth, 100);
         // The vertical gap between map labels is twice the height of the first label.
         barSlideMax = 2 * menuLabels[0].height;
         barSlide = barSlideMax;
@@ -1514,9 +1515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screen = this.currentScreen;
         slideDirection = keyChar == KEY_NUM4 ? 1 : -1;
         slideFromScreen = this.currentScreen;
-        // Start offset is the width minus the side margin. With width 240 and centerX 200 it is
+        // Start offset is the width minus the side margin. With width 240 and menuWidth 200 it is
         // 240 - 20 = 220.
-        slideOffset = GameUtil.getScreenWidth() - (GameUtil.getScreenWidth() - centerX >> 1);
+        slideOffset = GameUtil.getScreenWidth() - (GameUtil.getScreenWidth() - menuWidth >> 1);
         // '6' goes to the next category and '4' to the previous one, wrapping within screens 11 to
         // 15.
         if (keyChar == KEY_NUM6) {
@@ -1545,14 +1546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text = GameUtil.format(GameUtil.getText(427), new String[]{profile.description()});
         screens[0].setTitle(profile.name, null, 1);
         screens[0].addItem(0, 1, text, (Image[]) null, 0);
-        screens[0].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        screens[0].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         openInfoScreen();
         resultCount = 0;
     }
 
     private void updateProfileLabel() {
         menuLabels[11].setTitle(DCLonely.level.getActor(selectedProfile).name, null, 1);
-        menuLabels[11].setPosition(GameUtil.getScreenWidth() >> 1, 100);
+        menuLabels[11].layout(GameUtil.getScreenWidth() >> 1, 100);
         sprites[253].setFrame(0);
     }
 
@@ -1573,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screens[2].setTitle(profile.name, null, 1);
         screens[2].addItem(0, 1, text, (Image[]) null, 0);
-        screens[2].setPosition(centerX, GameUtil.getScreenHeight() >> 1);
+        screens[2].layout(menuWidth, GameUtil.getScreenHeight() >> 1);
         nextScreen = 2;
     }
 
@@ -1683,11 +1684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (zooming) {
-            // zoomTime is capped at 512, so done grows from 0 to centerX; for example, centerX 120
+            // zoomTime is capped at 512, so done grows from 0 to menuWidth; for example, menuWidth 120
             // and zoomTime 256 give done 60 and shrink min(60, 110) = 60.
-            int done = centerX * Math.min(zoomTime, 512) >> 9;
+            int done = menuWidth * Math.min(zoomTime, 512) >> 9;
             zoomTime += delta;
-            shrink = Math.min(centerX - done, centerX - 10);
+            shrink = Math.min(menuWidth - done, menuWidth - 10);
             if (shrink < 0) {
                 shrink = 0;
                 zooming = false;
@@ -1837,9 +1838,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentScreen < 1000) {
             if (zoom) {
-                // The zoom starts at two thirds of the full width; centerX 120 gives a shrink of
+                // The zoom starts at two thirds of the full width; menuWidth 120 gives a shrink of
                 // 80.
-                shrink = (centerX << 1) / 3;
+                shrink = (menuWidth << 1) / 3;
                 zoomTime = 0;
                 zooming = true;
             } else {
@@ -2165,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is (screen height - bottom bar + 2 * hero height) >> 2; for example, (320 - 40 +
         // 60) >> 2 = 85.
         int y = GameUtil.getScreenHeight() - GameUtil.getBottomBarHeight() + (DCLonely.player.getHeight() << 1) >> 2;
-        int y2 = y - this.topBarInset - 5;
+        int bandY = y - this.topBarInset - 5;
         // The flash draws once per zoom. It is re-armed only after shrink returns to 0.
         if (this.shrink > 0 && flashReady) {
             this.drawFlash(graphics);
@@ -2179,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 12285730, 10699793, 4);
         graphics.setColor(196, 119, 35);
         graphics.fillRect(0, y - this.topBarInset, GameUtil.getScreenWidth(), 3);
-        graphics.fillRect(0, y2, GameUtil.getScreenWidth(), this.topBarInset - 5);
+        graphics.fillRect(0, bandY, GameUtil.getScreenWidth(), this.topBarInset - 5);
         if (isGame || currentScreen == 16) {
             sprites[3].paint(graphics, x, y);
             DCLonely.player.draw(graphics, x, y, false, false, true);
@@ -2189,10 +2190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制面板背景与边框
      * @param g
-     * @param minX
-     * @param minY
-     * @param w2
-     * @param h2
+     * @param x
+     * @param y
+     * @param width
+     * @param height
      * @param anchor
      */
     private void drawPanel(Graphics g, int x, int y, int width, int height, int anchor) {
@@ -2284,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = GameUtil.format(GameUtil.getText(466), new String[] { GameUtil.getText(textId) });
 
             screens[67].addItem(0, 1, text, (Image[]) null, 0);
-            screens[67].setPosition(centerX, contentHeight);
+            screens[67].layout(menuWidth, menuHeight);
             nextScreen = 67;
 
             DCLonely.player.lastDay = currentDay();
@@ -2335,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screens[91].setStyle(0, 0);
         screens[91].setStyle(5, 1);
-        screens[91].setPosition(centerX, contentHeight);
+        screens[91].layout(menuWidth, menuHeight);
     }
 
     public final void showScoreTable(Hashtable tables, String key) {
@@ -2383,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screens[92].addItem(row++, 1, line, (Image[]) null, 0);
         }
         screens[92].setStyle(5, 1);
-        screens[92].setPosition(centerX, contentHeight);
+        screens[92].layout(menuWidth, menuHeight);
     }
 
     public final void buildInfoMenu() {
@@ -2433,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         screens[82].setStyle(5, 1);
-        screens[82].setPosition(centerX, contentHeight);
+        screens[82].layout(menuWidth, menuHeight);
     }
 
     public final void processPending() {
@@ -2460,11 +2461,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawFlash(Graphics g) {
         drawMap(g, true);
-        // Subtraction binds before the shift: width 240 and centerX 200 give x = 20.
-        int x = GameUtil.getScreenWidth() - centerX >> 1;
-        int y = GameUtil.getScreenHeight() - contentHeight >> 1;
-        Menu.fillGradient(g, x, y, centerX, contentHeight, 10397814, 12632627, 4);
-        FixedPoint.drawFrame(g, x, y, centerX, contentHeight, 0);
+        // Subtraction binds before the shift: width 240 and menuWidth 200 give x = 20.
+        int x = GameUtil.getScreenWidth() - menuWidth >> 1;
+        int y = GameUtil.getScreenHeight() - menuHeight >> 1;
+        Menu.fillGradient(g, x, y, menuWidth, menuHeight, 10397814, 12632627, 4);
+        FixedPoint.drawFrame(g, x, y, menuWidth, menuHeight, 0);
     }
 
     private void setOption(int opt) {

@@ -208,7 +208,7 @@ public final class Menu implements CommandListener {
     /**
      * Lays the rows out within maxWidth x maxHeight, wrapping text; rows that do not fit scroll.
      */
-    public final void setPosition(int maxWidth, int maxHeight) {
+    public final void layout(int maxWidth, int maxHeight) {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         build();

@@ -154,7 +154,7 @@ public class RulesTest {
         menu.addItem(1, 0, "go", (Image[]) null, 33);
         menu.addOption(2, "hints", null, new String[] { "on", "off" }, null, 0);
         menu.addCounter(3, 1, 9, "n", null, 10, 2);
-        menu.setPosition(200, 300);
+        menu.layout(200, 300);
         menu.handleKey(Canvas.KEY_NUM5, 0);
         assertEquals(33, menu.chosenAction);
         menu.handleKey(Canvas.KEY_NUM8, 0);
@@ -176,7 +176,7 @@ public class RulesTest {
         Menu menu = new Menu();
         menu.setLayout(1, 1, 0);
         menu.addItem(0, 1, "one two three four five six seven eight nine ten\\nend", (Image[]) null, 0);
-        menu.setPosition(80, 400);
+        menu.layout(80, 400);
         String[] lines = ((String[][]) field(menu, "lines"))[0];
         assertEquals("end", lines[lines.length - 1]);
         assertTrue(lines.length > 3);
