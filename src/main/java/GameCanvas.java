@@ -854,8 +854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot selects both the guide row and its screen: slot 0 maps to screen and action 25, and
      * slot 1 to 26. Only slot 1 appends the extra premium and help texts.
      */
-    private void buildSubMenu(int slot, int textKey, int baseKey) {
-        String text = GameUtil.getText(baseKey);
+    private void buildSubMenu(int slot, int titleKey, int textKey) {
+        String text = GameUtil.getText(textKey);
         if (slot == 1) {
             if (DCLonely.premium) {
                 text += GameUtil.getText(386);
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text += GameUtil.getText(385);
             }
         }
-        this.screens[75].addItem(slot, 0, GameUtil.getText(textKey), sprites[263], 25 + slot);
-        this.screens[25 + slot] = createWidget(textKey, -1, null, 0, 5);
+        this.screens[75].addItem(slot, 0, GameUtil.getText(titleKey), sprites[263], 25 + slot);
+        this.screens[25 + slot] = createWidget(titleKey, -1, null, 0, 5);
         this.screens[25 + slot].addItem(0, 1, text, (Image[]) null, 0);
         this.screens[25 + slot].layout(menuWidth, menuHeight);
     }
@@ -875,11 +875,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * textKey -1 leaves the body empty, null args skip formatting, and 0 for style or itemId skips
-     * that setStyle. The layout defaults to menuWidth x menuHeight, and callers override it where
-     * needed.
+     * textKey -1 leaves the body empty, null args skip formatting, and 0 for a soft key's style
+     * leaves that key off. The layout defaults to menuWidth x menuHeight, and callers override it
+     * where needed.
      */
-    public static Menu createWidget(int titleKey, int textKey, String[] args, int itemId, int style) {
+    public static Menu createWidget(int titleKey, int textKey, String[] args, int leftStyle, int rightStyle) {
         Menu menu = createScreen(1, 1, titleKey);
         if (textKey != -1) {
             String text = GameUtil.getText(textKey);
@@ -890,11 +890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menu.layout(menuWidth, menuHeight);
         menu.setFont(font);
-        if (style != 0) {
-            menu.setStyle(style, 1);
+        if (rightStyle != 0) {
+            menu.setStyle(rightStyle, 1);
         }
-        if (itemId != 0) {
-            menu.setStyle(itemId, 0);
+        if (leftStyle != 0) {
+            menu.setStyle(leftStyle, 0);
         }
         return menu;
     }
