@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 释放图片，并把buffer中对应的状态标记清零
+     * 释放图片，并把iconStates中对应的状态标记清零
      */
     public final void releaseImages() {
         // Only sprites marked 2 are dropped. iconStates must be at least as long as sprites.
