@@ -1097,31 +1097,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screens[11 + category].addItem(rowCounts[category], 0, questName, sprites[241], quest);
                     screens[11 + category].setItemFlag(rowCounts[category], 1);
                 } else {
-                    Menu target;
-                    int row;
-                    int column;
-                    String label;
                     MenuIcon icon;
                     if (Actor.isDone(quest)) {
-                        target = screens[11 + category];
-                        row = rowCounts[category];
-                        column = 0;
-                        label = questName;
                         icon = sprites[242];
                     } else {
-                        int current;
+                        boolean current = DCLonely.player.currentIn(category) == quest;
                         // The category's current quest gets icon 240, and its row is remembered
                         // for that category.
-                        if ((current = DCLonely.player.currentIn(category) == quest ? 1 : 0) != 0) {
+                        if (current) {
                             selectedRows[category] = rowCounts[category];
                         }
-                        target = screens[11 + category];
-                        row = rowCounts[category];
-                        column = 0;
-                        label = questName;
-                        icon = current != 0 ? sprites[240] : null;
+                        icon = current ? sprites[240] : null;
                     }
-                    target.addItem(row, column, label, icon, quest);
+                    screens[11 + category].addItem(rowCounts[category], 0, questName, icon, quest);
                 }
             }
         }
