@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int keyChar = GameUtil.keyChar(key);
         int pressed;
-        // Confirm is a press of '5' for which GameUtil.pointerTarget returns null. Soft key 0 counts
-        // as pressed but not as confirm.
+        // Confirm is a press of '5' for which GameUtil.pointerTarget returns null. Soft key 0
+        // counts as pressed but not as confirm.
         int confirm = (pressed = type == 0 && keyChar == KEY_NUM5 ? 1 : 0) != 0 && GameUtil.pointerTarget(key, 1) == null ? 1 : 0;
         int back = 0;
         if (type == 3) {
@@ -1672,8 +1672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (zooming) {
-            // zoomTime is capped at 512, so done grows from 0 to menuWidth; for example, menuWidth 120
-            // and zoomTime 256 give done 60 and shrink min(60, 110) = 60.
+            // zoomTime is capped at 512, so done grows from 0 to menuWidth; for example,
+            // menuWidth 120 and zoomTime 256 give done 60 and shrink min(60, 110) = 60.
             int done = menuWidth * Math.min(zoomTime, 512) >> 9;
             zoomTime += delta;
             shrink = Math.min(menuWidth - done, menuWidth - 10);
