@@ -86,7 +86,7 @@ public final class FixedPoint {
     public final void attach(Menu target, int targetRow) {
         menu = target;
         row = targetRow;
-        target.addOption(targetRow, GameUtil.getText(221), (MenuIcon) null,
+        target.addOption(targetRow, GameUtil.getText(221), null,
                 new String[] { GameUtil.getText(227), GameUtil.getText(228) }, null, 0);
     }
 
